@@ -1,0 +1,1910 @@
+import com.nokia.mid.sound.Sound;
+import com.nokia.mid.ui.FullCanvas;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * Full-screen canvas that runs the whole game as one state machine. run() advances the logic on
+ * its own thread about every 80 ms, and paint() draws whatever the current state needs. All layout
+ * is fixed to a 176x208 screen. States: 0 title animation, 100 loading, 60 main menu (subState 0
+ * menu, 2 help, 11 about), 150 options, 200 new game, 119 new round, 50 bonus round, 300 playing,
+ * 44 soft key bar, 85 logic menu, 70/75 fail/win banner, 80 fail screen, 40 results, 95 name
+ * input, 90/91 score table, 999 error.
+ */
+public final class GameCanvas extends FullCanvas
+    implements Runnable
+{
+  int debugCode;
+  String errorText;
+  final int fatalState;
+  QcsMIDlet midlet;
+  ShooterScreen logic;
+  private Image qcsImage;
+  private Image qcs1Image;
+  private Image images[];
+  private Image loadingImage;
+  private Image cachedImage;
+  private Image auxImageR;
+  private Image auxImageS;
+  private Image auxImageQ;
+  public int animFrame;
+  Sound sounds[];
+  private Thread gameThread;
+  Font font;
+  RecordStore recordStore;
+  public int state;
+  private int subState;
+  public int menuOffset;
+  private boolean quit;
+  public boolean keyHeld;
+  public int lastKey;
+  private boolean soundOn;
+  private boolean nameInputActive;
+  int textReady;
+  int scrollPos;
+  private int inputCooldown;
+  private boolean repaintPending;
+  private int menuIndex;
+  private int spareValue;
+  public int countdown;
+  public int selection;
+  public int cursorSlot;
+  int animTick;
+  int slideDir;
+  int pendingSound;
+  boolean soundBusy;
+  int blinkPhase;
+  int timeLimit;
+  int minutes;
+  long lastTick;
+  int killCount;
+  int winCount;
+  int loseCount;
+  int deathCount;
+  int score;
+  long elapsed;
+  long roundTime;
+  int difficulty;
+  int nameBuffer[];
+  int nameLength;
+  int highScores[];
+  int highScoreNames[][];
+  int nameTemp[];
+  int highlightRow;
+  int scoreMode;
+  String charset[];
+  byte codeWords[][];
+  private byte keyOrder[];
+  private byte cheatProgress;
+  private int cheatKeys[];
+  String menuLabels[];
+  StringBuffer wrappedLines[];
+  int lineCount;
+  int soundSlots[][];
+
+  public GameCanvas(QcsMIDlet qcsmidlet)
+  {
+    fatalState = 999;
+    sounds = new Sound[5];
+    font = Font.getFont(0, 0, 8);
+    menuOffset = 0;
+    quit = false;
+    soundOn = true;
+    textReady = 0;
+    scrollPos = 0;
+    inputCooldown = 0;
+    repaintPending = false;
+    animTick = 0;
+    slideDir = 0;
+    minutes = 10;
+    charset = (new String[] {
+        "a", "b", "c", "d", "e", "f", "g", "h", "i", "j", "k", "l", "m", "n", "o", "p", "q", "r", "s", "t", 
+        "u", "v", "w", "x", "y", "z", "$", "*", "-", "+", 
+        "!", ":", "(", ")", ".", ">", "<", "0", "1", "2", 
+        "3", "4", "5", "6", "7", "8", "9"
+    });
+    codeWords = (new byte[][] {
+        {
+           8, 26
+        }, new byte[] {
+            22, 22, 22, 8, 12, 24, 2, 13
+        }, new byte[] {
+            31, 33, 33, 31
+        }
+    });
+    keyOrder = (new byte[] {
+        0, 1, 2, 4, 3, 5
+    });
+    cheatProgress = 0;
+    cheatKeys = (new int[] {
+        -3, -3, -4, -4, -1, -2
+    });
+    menuLabels = (new String[] {
+        "START", "OPTION", "SCORES", "HELP", "ABOUT", "EXIT"
+    });
+    lineCount = 0;
+    soundSlots = new int[5][4];
+    midlet = qcsmidlet;
+  }
+
+  private final void loadSounds()
+  {
+    sounds[1] = loadSound("/1.wav", 4984, sounds[1]);
+soundSlots[1][3] = 2;
+    sounds[2] = loadSound("/2.wav", 7032, sounds[2]);
+soundSlots[2][3] = 5;
+    sounds[3] = loadSound("/3.wav", 8098, sounds[3]);
+soundSlots[3][3] = 4;
+    sounds[4] = loadSound("/4.wav", 1460, sounds[4]);
+soundSlots[4][3] = 3;
+    // nameBuffer must exist before loadRecord(1) fills it.
+    nameBuffer = new int[8];
+    loadRecord(1);
+    onStart();
+    logic = new ShooterScreen(this);
+    logic.loadSprites();
+  }
+
+  void onStart()
+  {
+  }
+
+  public final void startThread()
+  {
+    gameThread = new Thread(this);
+    gameThread.start();
+  }
+
+  public final void stopSounds()
+  {
+    gameThread = null;
+    sounds[1].stop();
+    sounds[1].release();
+    sounds[2].stop();
+    sounds[2].release();
+    sounds[3].stop();
+    sounds[3].release();
+    sounds[4].stop();
+    sounds[4].release();
+  }
+
+  protected final void paint(Graphics g)
+  {
+    try
+    {
+      switch (state)
+      {
+      case 0:
+        paintTitle(g);
+        break;
+
+      case 300:
+        g.setFont(font);
+        logic.paint(g);
+        break;
+
+      case 200:
+        g.setColor(0xffffff);
+        g.translate(24, 40);
+        g.drawRoundRect(42, 118, 44, 4, 1, 1);
+        // The bar is 40 px long at animFrame 100. For example, animFrame 50 draws a line from x 44
+        // to 64.
+        g.drawLine(44, 120, 44 + (animFrame * 40) / 100, 120);
+        break;
+
+      case 75:
+        g.setFont(font);
+        g.translate(0, 40);
+        g.setColor(0x444444);
+        g.drawString("WIN!", 88, 70, 17);
+        g.setColor(0xffff00);
+        g.drawString("WIN!", 89, 70, 17);
+        countdown--;
+        if (countdown <= 0)
+        {
+          state = 50;
+        }
+        break;
+
+      case 70:
+        g.setFont(font);
+        g.translate(0, 40);
+        g.setColor(0x444444);
+        g.drawString("FAIL!", 88, 70, 17);
+        g.setColor(0xff0000);
+        g.drawString("FAIL!", 89, 70, 17);
+        countdown--;
+        if (countdown <= 0)
+        {
+          state = 119;
+        }
+        break;
+
+      case 60:
+        switch (subState)
+        {
+          case 0:
+            g.setFont(font);
+            if (qcsImage == null)
+            {
+              qcsImage = loadImage("/qcs.png");
+              qcs1Image = loadImage("/qcs1.png");
+            }
+            g.setColor(0x141b22);
+            g.fillRect(0, 0, 176, 208);
+            logic.drawItemCard(g, 0, false);
+            logic.drawItemCard(g, 1, false);
+            logic.drawItemCard(g, 2, false);
+            g.drawImage(qcsImage, 88, 24, 17);
+            g.drawImage(qcs1Image, 88, 77, 17);
+            if (animTick < 6)
+              animTick++;
+            else
+              animTick = 0;
+            // (176 - 60) >> 1 = 58 centres a 60 px band on the 176 px width. The same halving
+            // places the markers and arrows below.
+            int k3 = 60;
+            int l3 = 170;
+            logic.drawBands(g, (176 - k3) >> 1, l3, -1, 1, 7, k3, 0x51603f, 0x87a069, 0x51603f);
+            logic.drawBands(g, ((176 - k3) >> 1) - 7, l3 + 7, 1, -1, 9, k3 + 14, 0x51603f, 0x51603f, 0);
+            g.setColor(0x51603f);
+            int i4 = 80;
+            int i5 = 177;
+            g.drawLine((176 - i4) >> 1, i5 - 1, (176 - i4) >> 1, i5 - 1);
+            g.drawLine(((176 - i4) >> 1) - 1, i5, ((176 - i4) >> 1) + 1, i5);
+            g.drawLine((176 - i4) >> 1, i5 + 1, (176 - i4) >> 1, i5 + 1);
+            g.drawLine((176 + i4) >> 1, i5 - 1, (176 + i4) >> 1, i5 - 1);
+            g.drawLine(((176 + i4) >> 1) - 1, i5, ((176 + i4) >> 1) + 1, i5);
+            g.drawLine((176 + i4) >> 1, i5 + 1, (176 + i4) >> 1, i5 + 1);
+            int j5 = 100;
+            // the arrow in the direction of the last menu move is highlighted
+            if (slideDir < 0)
+              g.setColor(0xffffff);
+            else
+              g.setColor(0x51603f);
+            // animTick cycles 0..6, so the arrows shift by up to 3 px and grow from size 4 to 7.
+            drawArrow(g, ((176 - j5) >> 1) + (2 - animTick / 2), i5, 4 + animTick / 2, 1);
+            if (slideDir > 0)
+              g.setColor(0xffffff);
+            else
+              g.setColor(0x51603f);
+            drawArrow(g, ((176 + j5) >> 1) - (2 - animTick / 2), i5, 4 + animTick / 2, -1);
+              int k5 = 172;
+            g.setColor(0xffffff);
+            g.drawString(menuLabels[menuIndex], (176 - j5) / 2 + j5 / 2, 168, 17);
+            if (slideDir > 0)
+              slideDir--;
+            else
+            if (slideDir < 0)
+              slideDir++;
+            break;
+
+          case 2:
+            g.setFont(font);
+            g.setColor(0x141b22);
+            g.fillRect(0, 0, 176, 208);
+            if (textReady == 0)
+            {
+              if (selection == 0)
+                wrapText("The terrorists are coming! I am a veteran counter-terrorist but I still have to get myself with quality weapons and items, wipe out all the terrorist and then defuse the bombs they may have planted, in limited time. Move! For the high score!");
+              else
+              if (selection == 1)
+                wrapText("Keys:1 - Up; 4 - Left; 5 - Right; 7 - Down; 9 - Fire; 2 - Change the weapons; 3 - Purchase the weapons.");
+              else
+              if (selection == 2)
+                wrapText("After the purchase you can check what you have bought.Press left menu key to buy ammo.Key * and Key # are shortcuts.");
+              else
+              if (selection == 3)
+                wrapText("The terrorists may lay some bombs during the game.Please find them in time and point them with the cursor.After keeping pressing for 5 seconds the bombs can be defused.");
+              textReady = 1;
+            }
+            g.setColor(0xb96f0b);
+            drawTextPage(g, 4);
+            for (int l5 = 0; l5 < 5; l5++)
+              g.drawLine(88 - l5, 2 + l5, 88 + l5, 2 + l5);
+              for (int i6 = 0; i6 < 5; i6++)
+              g.drawLine(88 - i6, 191 - i6, 88 + i6, 191 - i6);
+              break;
+
+          case 11:
+            drawAbout("Q.cs", "1.1", g);
+            break;
+        }
+        break;
+
+      case 40:
+        g.setColor(0x141b22);
+        g.fillRect(0, 0, 176, 208);
+        g.setFont(font);
+        logic.drawItemCard(g, 0, false);
+         g.setColor(0x333333);
+        g.drawString("OK", 3, 207, 36);
+        g.setColor(0xffffff);
+        g.drawString("OK", 2, 206, 36);
+       g.setColor(0xb96f0b);
+       if (difficulty == 0)
+         g.drawString("Easy", 15, 12, 20);
+       else
+       if (difficulty == 1)
+         g.drawString("Normal", 15, 12, 20);
+       else
+         g.drawString("Hard", 15, 12, 20);
+         g.drawString("min", 161, 12, 24);
+         g.drawString((new StringBuffer(String.valueOf(""))).append(minutes).toString(), 134, 13, 24);
+       if (nameLength > 0)
+         g.drawString(indicesToText(nameLength, nameBuffer), 88, 37, 17);
+       g.drawLine(2, 54, 174, 54);
+        g.translate(24, 20);
+        g.drawString("Win", 16, 64, 17);
+        g.drawString("Lose", 48, 64, 17);
+        g.drawString("Kill", 80, 64, 17);
+        g.drawString("Death", 112, 64, 17);
+        g.drawString((new StringBuffer(String.valueOf(""))).append(winCount).toString(), 16, 86, 17);
+        g.drawString((new StringBuffer(String.valueOf(""))).append(loseCount).toString(), 48, 86, 17);
+        g.drawString((new StringBuffer(String.valueOf(""))).append(killCount).toString(), 80, 86, 17);
+        g.drawString((new StringBuffer(String.valueOf(""))).append(deathCount).toString(), 112, 86, 17);
+        g.drawLine(-22, 116, 150, 116);
+        g.drawString("Scores", 5, 130, 20);
+        g.drawString((new StringBuffer(String.valueOf(""))).append(score).toString(), 123, 130, 24);
+        break;
+
+      case 100:
+        if (loadingImage == null)
+          loadingImage = loadImage("/loading.png");
+        g.drawImage(loadingImage, 171, 188, 24);
+        break;
+
+      case 80:
+        g.setColor(0xff0000);
+        g.setFont(font);
+        logic.drawFailScreen(g);
+        break;
+
+      case 85:
+        g.setFont(font);
+        logic.drawMenu(g, selection);
+        break;
+
+      case 44:
+        // slide the soft key bar up, then let it bounce around its resting height
+        if (menuOffset < 20)
+          menuOffset += 4;
+        else
+        if (menuOffset == 20)
+          menuOffset++;
+        else
+          menuOffset--;
+        g.setColor(0);
+        g.fillRect(0, 208 - menuOffset, 176, 20);
+        if (menuOffset != 20)
+        {
+          g.setColor(0x7a9061);
+          g.drawString("MENU", 2, 206 - menuOffset + 20, 36);
+          g.drawString("RESUME", 174, 206 - menuOffset + 20, 40);
+        }
+        break;
+
+      case 150:
+      {
+        g.setColor(0x141b22);
+        g.fillRect(0, 0, 176, 208);
+        g.setColor(0x333333);
+        g.drawString("OK", 3, 207, 36);
+        g.drawString("BACK", 175, 207, 40);
+        g.setColor(0xffffff);
+        g.drawString("OK", 2, 206, 36);
+        g.drawString("BACK", 174, 206, 40);
+        g.setColor(0xffffff);
+        g.drawString("OPTION", 88, 10, 17);
+        g.drawLine(10, 30, 166, 30);
+        g.setFont(font);
+        g.drawString("TIME", 20, 40, 20);
+        g.drawString("LEVEL", 20, 60, 20);
+        g.drawString("SOUND", 20, 80, 20);
+        if (selection == 0)
+        {
+          drawArrow(g, 60, 53, 4, 1);
+          drawArrow(g, 60 + 99, 53, 4, -1);
+        } else
+        if (selection == 1)
+        {
+          drawArrow(g, 60, 70, 4, 1);
+          drawArrow(g, 60 + 99, 70, 4, -1);
+        } else
+        if (selection == 2)
+        {
+          drawArrow(g, 60, 90, 4, 1);
+          drawArrow(g, 60 + 99, 90, 4, -1);
+        }
+        int l4 = 104;
+        if (difficulty == 0)
+          g.drawString("Easy", l4, 60, 17);
+        else
+        if (difficulty == 1)
+          g.drawString("Normal", l4, 60, 17);
+        else
+          g.drawString("Hard", l4, 60, 17);
+        if (soundOn)
+          g.drawString("On", l4, 80, 17);
+        else
+          g.drawString("Off", l4, 80, 17);
+        g.drawString((new StringBuffer(String.valueOf(""))).append(minutes).toString(), l4, 40, 17);
+        break;
+      }
+
+      case 95:
+        int j4 = 28;
+        int k2 = 35;
+        g.setColor(0x333333);
+        g.drawString("OK", 3, 207, 36);
+        g.drawString("CLEAR", 175, 207, 40);
+        g.setColor(0xffffff);
+        g.drawString("OK", 2, 206, 36);
+         g.drawString("CLEAR", 174, 206, 40);
+       g.setFont(font);
+       // the static part of the screen is only drawn when it has to be redrawn
+       if (nameInputActive)
+       {
+         nameInputActive = false;
+         g.setColor(0x141b22);
+         g.fillRect(0, 0, 176, 208);
+         logic.drawItemCard(g, 0, false);
+         g.setFont(font);
+         g.setColor(0xffffff);
+         g.setColor(0xffc926);
+         g.drawString("Input Name", 88, 10, 17);
+         g.translate(0, 20);
+         g.drawLine(12, 15, 164, 15);  
+            for (int i2 = 0; i2 < charset.length; i2++)
+            g.drawString(charset[i2], j4 + (i2 % 10) * 12 + 6, k2 + (i2 / 10) * 16 + 3, 33);
+            g.drawString("OK", 115, 123, 36);
+         g.drawString("OK", 116, 123, 36);
+         g.drawRect(26, 108, 83, 16);
+       } else
+       {
+         // Both branches translate by 20, which is undone at the end of this case, so the two must
+         // stay paired.
+         g.translate(0, 20);
+       }
+       g.setColor(0x141b22);
+       g.fillRect(26 + 1, 108 + 1, 83 - 2, 16 - 1);
+       if (nameLength > 0)
+       {
+         g.setColor(0xffffff);
+         g.drawString(indicesToText(nameLength, nameBuffer), 32, 124, 36);
+       }
+       g.setColor(0x141b22);
+       if (cursorSlot < charset.length)
+         g.drawLine(j4 + (cursorSlot % 10) * 12 + 2, k2 + (cursorSlot / 10) * 16 + 5, j4 + (cursorSlot % 10) * 12 + 10, k2 + (cursorSlot / 10) * 16 + 5);
+       else
+         g.drawLine(115, 123, 124, 123);
+       if (blinkPhase == 0)
+       {
+         g.setColor(0xffc926);
+         blinkPhase = 1;
+       } else
+       {
+         g.setColor(0x141b22);
+         blinkPhase = 0;
+       }
+       // The current cell's underline alternates between highlight and background on each paint,
+       // so it blinks.
+       if (selection < charset.length)
+         g.drawLine(j4 + (selection % 10) * 12 + 2, k2 + (selection / 10) * 16 + 5, j4 + (selection % 10) * 12 + 10, k2 + (selection / 10) * 16 + 5);
+       else
+         g.drawLine(115, 123, 124, 123);
+       g.translate(0, -20);
+       break;
+
+      case 90:
+        highScores = new int[10];
+        highScoreNames = new int[10][9];
+        nameTemp = new int[8];
+        highlightRow = nameLength;
+        if (scoreMode == 0)
+          loadRecord(2 + selection);
+        else
+          loadRecord(2 + difficulty);
+        if (scoreMode == 1)
+        {
+          for (int j2 = 0; j2 < 8; j2++)
+          {
+            if (score > highScores[j2])
+            {
+              // Rows shift down through index 8 and the new entry takes row j2. Row 9 is never
+              // touched. Only rows 0..7 are drawn.
+              for (int k4 = 8; k4 > j2; k4--)
+              {
+                for (int l4 = 0; l4 < 9; l4++)
+                  highScoreNames[k4][l4] = highScoreNames[k4 - 1][l4];
+
+                highScores[k4] = highScores[k4 - 1];
+              }
+
+              highScoreNames[j2][0] = nameLength;
+              for (int j3 = 1; j3 <= nameLength; j3++)
+                highScoreNames[j2][j3] = nameBuffer[j3 - 1];
+
+              highScores[j2] = score;
+              // Tables are saved only when none of the three logic.cheats flags is set. The merged
+              // table is still shown either way.
+              if (logic.cheats[0] == 0 && logic.cheats[1] == 0 && logic.cheats[2] == 0)
+                saveRecord(2 + difficulty);
+              highlightRow = j2;
+              // Setting j2 past 8 ends the loop after the first insertion, so the score is
+              // inserted only once.
+              j2 = 11;
+            }
+          }
+
+          // This is reached when the score beat none of the eight shown rows, or landed on row 7.
+          // Row 7 is then overwritten with the current result, so the player's own score is always
+          // on screen. A score inserted at row 0..6 leaves row 7 at least as high, so this branch
+          // is skipped.
+          if (score <= highScores[7])
+          {
+            highScoreNames[7][0] = nameLength;
+            highlightRow = 7;
+            for (int i3 = 1; i3 <= nameLength; i3++)
+              highScoreNames[7][i3] = nameBuffer[i3 - 1];
+
+            highScores[7] = score;
+            if (logic.cheats[0] == 0 && logic.cheats[1] == 0 && logic.cheats[2] == 0)
+              saveRecord(2 + difficulty);
+          }
+        }
+        blinkPhase = 0;
+        // No break here on purpose: the table is loaded and merged once in case 90, then drawn by
+        // case 91 in the same paint. Later paints only run case 91, so the merge and save never
+        // repeat.
+        state = 91;
+
+      case 91:
+        g.setColor(0x141b22);
+        g.fillRect(0, 0, 176, 208);
+        logic.drawItemCard(g, 0, false);
+        g.setColor(0xb96f0b);
+        g.setFont(font);
+        g.drawString("SCORES", 78, 10, 17);
+        if (scoreMode == 0)
+        {
+          if (selection == 0)
+            g.drawString("Easy", 142, 10, 17);
+          else
+          if (selection == 1)
+            g.drawString("Normal", 142, 10, 17);
+          else
+          if (selection == 2)
+            g.drawString("Hard", 142, 10, 17);
+          for (int l3 = 0; l3 < 5; l3++)
+            g.drawLine(112 + l3, 16 - l3, 112 + l3, 16 + l3);
+
+          for (int l6 = 0; l6 < 5; l6++)
+            g.drawLine(172 - l6, 16 - l6, 172 - l6, 16 + l6);
+
+        }
+        g.translate(24, 9);
+        g.drawLine(5, 23, 123, 23);
+        // Only the post-game table blinks its highlighted row. With scoreMode 0, blinkPhase stays
+        // 0 and no row is highlighted.
+        if (scoreMode == 1)
+          blinkPhase ^= 1;
+        for (int j6 = 0; j6 < 8; j6++)
+        {
+          int k6 = highScoreNames[j6][0];
+          for (int j7 = 1; j7 <= k6; j7++)
+            nameTemp[j7 - 1] = highScoreNames[j6][j7];
+
+          if (j6 == highlightRow && blinkPhase == 1)
+            g.setColor(0xf5f305);
+          else
+            g.setColor(0xb96f0b);
+          if (k6 > 0)
+            g.drawString(indicesToText(k6, nameTemp), 10, 25 + 22 * j6, 0x14);
+          g.drawString((new StringBuffer(String.valueOf(""))).append(highScores[j6]).toString(), 118, 25 + 22 * j6, 24);
+        }
+
+        break;
+
+      case 999:
+        g.drawString((new StringBuffer(String.valueOf(""))).append(debugCode).toString(), 20, 40, 20);
+        break;
+      }
+    }
+    catch (Exception exception)
+    {
+      exception.printStackTrace();
+      g.setClip(0, 0, 176, 208);
+      g.setColor(0);
+      g.drawString((new StringBuffer(String.valueOf(exception.toString()))).append(debugCode).append("game").append(state).toString(), 20, 20, 20);
+      // Blocks the paint call for 10 s so the message can be read. Setting quit then ends the
+      // run() loop.
+      long l = System.currentTimeMillis();
+      while ((System.currentTimeMillis() - l) < 10000L) ;
+      quit = true;
+    }
+  }
+
+  public final void run()
+  {
+    long l = 0L;
+    long l1 = 0L;
+    try
+    {
+        while (!quit)
+        {
+          l1 = System.currentTimeMillis();
+          switch (state)
+          {
+          default:
+            repaintNow();
+            break;
+
+          case 50:
+            soundBusy = false;
+            roundTime = 0L;
+            lastTick = System.currentTimeMillis();
+            logic.startBonusRound();
+            state = 300;
+            break;
+
+          case 100:
+            repaintNow();
+            // Runs after the repaint so the loading image is on screen while the sounds load,
+            // which blocks.
+            loadSounds();
+            loadingImage = null;
+            state = 60;
+            subState = 0;
+            break;
+
+          case 200:
+            logic.initGame(difficulty);
+            timeLimit = minutes * 60000;
+            // a completed cheat key sequence on the menu shortens the game
+            if (cheatProgress == cheatKeys.length)
+              timeLimit = 15000;
+            elapsed = 0L;
+            killCount = 0;
+            winCount = 0;
+            loseCount = 0;
+            deathCount = 0;
+            score = 0;
+            state = 119;
+            // falls through to start the first round
+
+          case 119:
+            soundBusy = false;
+            roundTime = 0L;
+            lastTick = System.currentTimeMillis();
+            logic.startRound();
+            state = 300;
+            break;
+
+          case 300:
+            // Time is measured against lastTick. Every path that returns to state 300 resets
+            // lastTick, so time spent paused or hidden is not counted.
+            elapsed += l1 - lastTick;
+            roundTime += l1 - lastTick;
+            lastTick = l1;
+            if (elapsed > timeLimit)
+            {
+              // Worked example: 12 kills on Normal (difficulty 1) with 3 wins and 5 losses gives
+              // (12*2 + (3-5)*2)*100 = 2000. Losses can push the result below zero, which the next
+              // check clamps to 0.
+              score = (killCount * (difficulty + 1) + (winCount - loseCount) * 2) * 100;
+              if (score < 0)
+                score = 0;
+              logic.releaseResources();
+              state = 40;
+              repaintNow();
+              break;
+            }
+            logic.updateState();
+            if (logic.playerStats[7] == 0)
+            {
+              // The outcome is delayed for a few frames. The first frame sets countdown to 5, it
+              // then counts down to 1, and the switch happens on that frame, about six frames
+              // (roughly 480 ms) after the condition first held.
+              if (countdown <= 0)
+              {
+                countdown = 5;
+              } else
+              if (countdown == 1)
+              {
+                deathCount++;
+                loseCount++;
+                state = 70;
+                // countdown is reused for the banner length. paint() decrements it once per paint,
+                // so the banner lasts 30 paints before paint itself moves on.
+                countdown = 30;
+                repaintNow();
+              } else
+              {
+                countdown--;
+              }
+              repaintNow();
+              break;
+            }
+            // A round is won only while flashTimer is 0, so clearing the enemies after the flash
+            // phase has started does not end the round.
+            if (logic.enemiesLeft == 0 && logic.flashTimer == 0)
+            {
+              if (countdown <= 0)
+              {
+                countdown = 5;
+              } else
+              if (countdown == 1)
+              {
+                state = 75;
+                countdown = 30;
+                winCount++;
+                repaintNow();
+              } else
+              {
+                countdown--;
+              }
+              repaintNow();
+              break;
+            }
+            // After 90 s in a round the flash phase starts. If it is still running at 115 s, the
+            // round is lost, which leaves a 25 s window.
+            if (roundTime > 90000L && logic.flashTimer == 0)
+            {
+              logic.flashTimer = 1;
+              logic.targetX = ShooterScreen.randomInt(880);
+            }
+            if (logic.flashTimer > 0 && roundTime > 115000L)
+            {
+              state = 80;
+              loseCount++;
+              countdown = 30;
+              repaintNow();
+              break;
+            }
+            // A reloadTimer of 50 or more counts as a win. The timer is cleared on every frame
+            // without a held key, so it only builds up over one continuous press. The frame still
+            // falls through to the repaint below.
+            if (logic.reloadTimer > 0 && logic.reloadTimer >= 50)
+            {
+              winCount++;
+              countdown = 30;
+              state = 75;
+            }
+            if (!keyHeld)
+              logic.reloadTimer = 0;
+			repaintNow();
+            break;
+          }
+          // A held key is handled every frame, giving auto-repeat. A press released before this
+          // loop saw it is still handled once, through repaintPending. Handlers that clear keyHeld
+          // act once per press.
+          if (keyHeld)
+          {
+            handleKey();
+          } else
+          if (repaintPending)
+          {
+            handleKey();
+          }
+          repaintPending = false;
+          updateSounds(0, 0);
+          // inputCooldown counts frames, so a value of 3 blocks repeats for about 240 ms.
+          if (inputCooldown > 0)
+            inputCooldown--;
+          l = System.currentTimeMillis() - l1;
+          // Fixed frame pacing: the loop sleeps for whatever remains of 80 ms, and does not sleep
+          // if the frame already took longer.
+          if (l < 80L)
+            Thread.sleep(80L - l);
+        }
+    }
+    catch (Exception exception)
+    {
+        exception.printStackTrace();
+        errorText = (new StringBuffer(String.valueOf(exception.toString()))).append(";game_state=").append(state).append(";Error=").append(debugCode).toString();
+        state = 999;
+        repaintNow();
+      // After an error the thread spins until the 0 key (code 48) is pressed, then quits. The
+      // error screen stays up in the meantime.
+      do ;
+      while (lastKey != 48);
+    }
+    midlet.quit();
+  }
+
+  protected final void keyPressed(int c)
+  {
+
+    keyHeld = true;
+    repaintPending = true;
+    lastKey = c;
+    if (state == 60)
+    {
+      // Cheat keys are tracked only on the main menu. A wrong key restarts the sequence. Once the
+      // sequence is complete, later presses leave cheatProgress at its full length, so the short
+      // time limit applies to every later game.
+      System.out.println((new StringBuffer("hello")).append(cheatProgress).toString());
+      if (cheatProgress<cheatKeys.length)
+      {
+        if (c == cheatKeys[cheatProgress])
+        {
+          cheatProgress++;
+        } else
+        {
+          cheatProgress = 0;
+        }
+      }
+
+    }
+  }
+
+  protected final void keyReleased(int i)
+  {
+    keyHeld = false;
+  }
+
+  private final void handleKey()
+  {
+    debugCode = 2;
+    switch (state)
+    {
+    default:
+      break;
+
+    case 300:
+      if (soundBusy)
+      {
+        // While soundBusy is set, the next key 1, 2 or 3 (codes 49..51) buys item 0, 1 or 2. Any
+        // other key clears the flag and is handled as usual below.
+        if (lastKey == 49 || lastKey == 50 || lastKey == 51)
+        {
+          logic.buyItem(lastKey - 49);
+          soundBusy = false;
+          keyHeld = false;
+          break;
+        }
+        soundBusy = false;
+      }
+      // Arrow and soft key codes are the Nokia FullCanvas values (-1 up, -2 down, -3 left, -4
+      // right, -5 select, -6/-7 soft keys). Positive codes are the ASCII values of the keypad
+      // digits, '*' and '#'.
+      switch (lastKey)
+      {
+      case -1:
+      case 49:
+        logic.raiseWeapon();
+        break;
+
+      case -2:
+      case 55:
+        logic.lowerWeapon();
+        break;
+
+      case -5:
+      case 57:
+        logic.updateShooting();
+        break;
+
+      case 50:
+        keyHeld = false;
+        if (inputCooldown == 0)
+        {
+          // The weapon toggle is limited to one per 5 frames, about 400 ms.
+          inputCooldown = 5;
+          logic.toggleWeapon();
+        }
+        break;
+
+      case -3:
+      case 52:
+        logic.scrollLeft();
+        break;
+
+      case -4:
+      case 53:
+        logic.scrollRight();
+        break;
+
+      case -6:
+        if (inputCooldown == 0)
+        {
+          state = 44;
+          menuOffset = 0;
+          keyHeld = false;
+        }
+        break;
+
+      case 35:
+        logic.buyItem(4);
+        keyHeld = false;
+        break;
+
+      case 42:
+        logic.buyItem(3);
+        keyHeld = false;
+        break;
+
+      case 51:
+      case -7:
+        if (pendingSound == 1)
+        {
+          soundBusy = true;
+          keyHeld = false;
+        } else
+        {
+          keyHeld = false;
+          state = 85;
+          selection = 0;
+        }
+        break;
+      }
+      break;
+
+    case 85:
+      if (inputCooldown == 0)
+      {
+        inputCooldown = 3;
+        switch (lastKey)
+        {
+        case -1:
+        case 49:
+          // Moving up from row 0, or from any item at 3 or above, lands on row 2.
+          if (selection <= 0 || selection >= 3)
+          {
+            selection = 2;
+          } else
+          {
+            selection--;
+          }
+          break;
+
+        case -2:
+        case 55:
+          if (selection < 3)
+            selection++;
+          break;
+
+        case -3:
+        case 52:
+          if (selection == 4)
+          {
+            selection = 3;
+          } else
+          if (selection == 5)
+            if (logic.playerStats[1] > 0)
+              selection = 4;
+            else
+              selection = 3;
+          break;
+
+        case 42:
+          logic.buyItem(3);
+          keyHeld = false;
+          break;
+
+        case 35:
+          logic.buyItem(4);
+          keyHeld = false;
+          break;
+
+        // Items 4 and 5 can only be selected while playerStats[1] and playerStats[3],
+        // respectively, are positive.
+        case -4:
+        case 53:
+          if (selection == 3)
+          {
+            if (logic.playerStats[1] > 0)
+              selection = 4;
+            else
+            if (logic.playerStats[3] > 0)
+              selection = 5;
+          } else
+          if (selection == 4 && logic.playerStats[3] > 0)
+            selection = 5;
+          break;
+
+        case -6:
+        case -5:
+        case 57:
+          switch (selection)
+          {
+          default:
+            break;
+
+          case 0:
+          case 1:
+          case 2:
+            logic.buyItem(selection);
+            break;
+
+          case 3:
+            logic.buyItem(3);
+            break;
+
+          case 4:
+            logic.buyItem(4);
+            break;
+          }
+          keyHeld = false;
+          break;
+
+        case -7:
+          lastTick = System.currentTimeMillis();
+          state = 300;
+          keyHeld = false;
+          break;
+        }
+      }
+      break;
+
+    case 40:
+      if (inputCooldown == 0)
+      {
+        inputCooldown = 3;
+        if (lastKey == -6 || lastKey == -7 || lastKey == -5)
+        {
+          state = 90;
+          scoreMode = 1;
+          keyHeld = false;
+          repaintNow();
+        }
+      }
+      break;
+
+    case 44:
+      if (inputCooldown == 0)
+      {
+        if (lastKey == -7)
+        {
+          lastTick = System.currentTimeMillis();
+          state = 300;
+          keyHeld = false;
+        } else
+        if (lastKey == -6)
+        {
+          // Leaving a game through the menu also clears the cheat flags, so they last only one
+          // game.
+          logic.releaseResources();
+          logic.cheats[0] = 0;
+          logic.cheats[1] = 0;
+          logic.cheats[2] = 0;
+          state = 60;
+          subState = 0;
+          menuOffset = 0;
+          keyHeld = false; 
+        }
+      }
+      break;
+
+    case 91:
+      if (lastKey == -6 || lastKey == -7 || lastKey == -5)
+      {
+        highScores = null;
+        highScoreNames = null;
+        nameTemp = null;
+        keyHeld = false;
+        logic.cheats[0] = 0;
+        logic.cheats[1] = 0;
+        logic.cheats[2] = 0;
+        state = 60;
+        subState = 0;
+        repaintNow();
+      } else
+      if (lastKey == -3)
+      {
+        keyHeld = false;
+        // only the score table opened from the menu can switch difficulty
+        if (scoreMode == 0)
+        {
+          if (selection > 0)
+            selection--;
+          else
+            selection = 2;
+          // Going back to state 90 reloads the table for the new difficulty.
+          state = 90;
+        }
+      } else
+      if (lastKey == -4)
+      {
+        keyHeld = false;
+        if (scoreMode == 0)
+        {
+          if (selection < 2)
+            selection++;
+          else
+            selection = 0;
+          state = 90;
+        }
+      }
+      break;
+
+    case 99:
+      state = 60;
+      subState = 0;
+      keyHeld = false;
+      break;
+
+    case 150:
+      if (inputCooldown == 0)
+      {
+        inputCooldown = 3;
+        if (lastKey == -2 && selection < 2)
+        {
+          selection++;
+        } else
+        if (lastKey == -1 && selection > 0)
+        {
+          selection--;
+        } else
+        if (lastKey == -3)
+        {
+          // Time is kept within 5..20 minutes and difficulty within 0..2. Left turns sound on and
+          // right turns it off.
+          if (selection == 0 && minutes > 5)
+            minutes--;
+          if (selection == 1 && difficulty > 0)
+            difficulty--;
+          if (selection == 2)
+            soundOn = true;
+        } else
+        if (lastKey == -4)
+        {
+          if (selection == 0 && minutes < 20)
+            minutes++;
+          if (selection == 1 && difficulty < 2)
+            difficulty++;
+          if (selection == 2)
+            soundOn = false;
+        } else
+        if (lastKey == -7)
+        {
+          keyHeld = false;
+          state = 60;
+          subState = 0;
+          repaintNow();
+        } else
+        if (lastKey == -6 || lastKey == -5)
+        {
+          keyHeld = false;
+          state = 200;
+          animFrame = 0;
+          inputCooldown = 4;
+        }
+      }
+      break;
+
+    case 95:
+      if (inputCooldown == 0)
+      {
+        inputCooldown = 3;
+        // cursorSlot remembers the previously highlighted cell so paint can erase its underline.
+        cursorSlot = selection;
+        if (lastKey == -3)
+        {
+          if (selection > 0)
+          {
+            selection--;
+          } else
+          {
+            // Index charset.length (47) is the OK cell after the last character, so left from the
+            // first cell wraps to OK.
+            selection = charset.length;
+            keyHeld = false;
+          }
+        } else
+        if (lastKey == -4) {
+          if (selection < charset.length)
+            selection++;
+        } else if (lastKey == -1) {
+          // The grid is 10 cells wide, so up and down move by 10. Down on the last partial row
+          // steps right instead, ending on OK.
+          if (selection == charset.length)
+            selection--;
+          else
+          if (selection >= 10)
+            selection -= 10;
+          else
+          if (selection > 0)
+            selection--;
+        } else if (lastKey == -2) {
+          if (selection + 10 < charset.length)
+            selection += 10;
+          else if (selection < charset.length)
+            selection++;
+        } else if (lastKey == -6) {
+          // Only nameBuffer is filled by this screen. Up to 8 indices fit.
+          if (selection < charset.length) {
+            // At most 8 characters fit in nameBuffer. Picking a ninth jumps the selection to OK.
+            if (nameLength < 8) {
+              nameBuffer[nameLength] = selection;
+              nameLength++;
+            } else {
+              selection = charset.length;
+              keyHeld = false;
+            }
+          } else {
+            // An empty name is not saved, so the previously stored name stays in record 1.
+            if (nameLength > 0)
+                saveRecord(1);
+            // a name equal to one of the code words switches on that cheat
+            for (int k = 0; k < codeWords.length; k++)
+              if (nameLength == codeWords[k].length) {
+                int l = 0;
+                // The flag starts at 1 and is cleared on the first mismatching index, so only an
+                // exact match of the whole word leaves it set. logic.cheats needs at least as many
+                // entries as codeWords.
+                logic.cheats[k] = 1;
+                for (; l < nameLength; l++)
+                  if ((nameBuffer[l]) != codeWords[k][l])
+                    logic.cheats[k] &= 0;
+                if (logic.cheats[k] == 1) {
+                  for (int i1 = 0; i1 < codeWords[k].length; i1++);
+                }
+              }
+
+            state = 60;
+            subState = 0;
+            keyHeld = false;
+            repaintNow();
+          } 
+        } else if (lastKey == -7) {
+          // The right soft key deletes the last character.
+          if (nameLength > 0)
+            nameLength--;
+          keyHeld = false;
+        } else if (lastKey == -5) {
+          // Select confirms the name the same way as choosing OK.
+          if (nameLength > 0)
+            saveRecord(1);
+          for (int j = 0; j < codeWords.length; j++)
+            if (nameLength == codeWords[j].length) {
+              int i1 = 0;
+              logic.cheats[j] = 1;
+              for (; i1 < nameLength; i1++)
+                if ((nameBuffer[i1]) != codeWords[j][i1])
+                  logic.cheats[j] &= 0;
+              if (logic.cheats[j] == 1) {
+                for (int k1 = 0; k1 < codeWords[j].length; k1++);
+              }
+            }
+
+          state = 60;
+          subState = 0;
+          keyHeld = false;
+          repaintNow();
+        }
+      }
+      break;
+
+    case 60:
+      if (inputCooldown == 0)
+      {
+        inputCooldown = 4;
+        switch (subState)
+        {
+        case 0:
+          if (lastKey == -3)
+          {
+            slideDir = -3;
+            if (menuIndex == 0)
+              menuIndex = 5;
+            else
+              menuIndex--;
+          } else
+          if (lastKey == -4)
+          {
+            slideDir = 3;
+            if (menuIndex == 5)
+              menuIndex = 0;
+            else
+              menuIndex++;
+          } else
+          if (lastKey == -6 || lastKey == -5)
+          {
+            if (menuIndex == 0)
+            {
+              state = 150;
+              // Clears every pending sound request before entering the options screen.
+              for (int l = 0; l < soundSlots.length; l++)
+                soundSlots[l][0] = 0;
+              // The menu images are dropped when leaving the menu and reloaded by paint the next
+              // time subState 0 is drawn with them null.
+              qcsImage = null;
+              qcs1Image = null;
+              keyHeld = false;
+              inputCooldown = 0;
+              selection = 0;
+              repaintNow();
+            } else
+            if (menuIndex == 1)
+            {
+              // Index 1 opens the name input screen (state 95).
+              state = 95;
+              qcsImage = null;
+              qcs1Image = null;
+              nameInputActive = true;
+              selection = 0;
+              keyHeld = false;
+              repaintNow();
+            } else
+            if (menuIndex == 2)
+            {
+              state = 90;
+              qcsImage = null;
+              qcs1Image = null;
+              selection = 0;
+              keyHeld = false;
+              scoreMode = 0;
+              repaintNow();
+            } else
+            if (menuIndex == 3)
+            {
+              qcsImage = null;
+              qcs1Image = null;
+              keyHeld = false;
+              subState = 2;
+              selection = 0;
+              repaintNow();
+            } else
+            if (menuIndex == 4)
+            {
+              qcsImage = null;
+              qcs1Image = null;
+              keyHeld = false;
+              subState = 11;
+              loadingImage = null;
+              selection = 0;
+              repaintNow();
+            } else
+            if (menuIndex == 5)
+              quit = true;
+          }
+          break;
+
+        case 2:
+          keyHeld = false;
+          if (lastKey == -6 || lastKey == -7)
+          {
+            keyHeld = false;
+            selection = 0;
+            wrappedLines = null;
+            scrollPos = 0;
+            textReady = 0;
+            subState = 0;
+            repaintNow();
+          } else
+          if (lastKey == -2)
+          {
+            // drawTextPage shows 10 lines. Down scrolls until the last line is visible, then moves
+            // on to the next of the four pages. Up does the reverse.
+            if (scrollPos + 10 < lineCount) {
+				scrollPos++;
+			}
+            else if (selection < 3)
+            {
+              selection++;
+              textReady = 0;
+              scrollPos = 0;
+            }
+          } else
+          if (lastKey == -1)
+          {
+            if (scrollPos > 0) {
+				scrollPos--;
+			}
+            else if (selection > 0)
+            {
+              selection--;
+              textReady = 0;
+              scrollPos = 0;
+            }
+          }
+          break;
+
+        case 11:
+          if (lastKey == -6 || lastKey == -7)
+          {
+            keyHeld = false;
+            selection = 0;
+            loadingImage = null;
+            subState = 0;
+            repaintNow();
+          }
+          break;
+        }
+      }
+      break;
+
+    }
+  }
+
+  private void drawArrow(Graphics g, int x, int y, int size, int k)
+  {
+    // Draws size+1 vertical lines that grow by 2 px each. With k = 1 the tip points left, and with
+    // k = -1 it points right. Size 4 is 9 px tall at its base.
+    for (int l = 0; l <= size; l++)
+    {
+      g.drawLine(x + l * k, y - l * k, x + l * k, y + l * k);
+    }
+  }
+
+  /**
+   * Every one of the first j entries must be a valid charset index, otherwise charset throws.
+   */
+  String indicesToText(int j, int ai[])
+  {
+    StringBuffer stringbuffer = new StringBuffer("");
+    for (int k = 0; k < j; k++)
+      stringbuffer.append(charset[ai[k]]);
+
+    return stringbuffer.toString();
+  }
+
+  protected void paintTitle(Graphics g)
+  {
+    // each row: source x, source y, width, height, x offset, y offset
+    int items[][] = {
+        {
+            0, 15, 85, 13, 16, 0
+        }, {
+            92, 0, 16, 14, 16, 0
+        }, {
+            0, 0, 89, 15, 14, 0
+        }, {
+            0, 28, 118, 10, 0, 70
+        }
+    };
+    
+    int j = 29;
+    int k = 80;
+    g.setColor(0);
+    g.fillRect(0, 0, 176, 208);
+    if (null == loadingImage)
+      loadingImage = loadImage("/cwa.png");
+    for (int l = 0; l < items.length; l++)
+    {
+      if (l == 1)
+      {
+        if (animFrame > 18 && animFrame < 33)
+        {
+          // items is rebuilt on every paint, so this adds to the base offset 16. For example,
+          // frame 25 places the part at 16 + 7*5 = 51.
+          items[l][4] += (animFrame - 18) * 5;
+        } else
+        {
+          items[l][4] = -500;
+        }
+      } else
+      if (l == 3)
+        if (animFrame >= 45)
+        {
+          // Frame 45 and later are caught here first, so the drop formula below only applies to
+          // frames 41..44. For example, frame 44 gives 25 + 3*3*3 = 52. An offset of -500 keeps a
+          // part off screen.
+          items[l][5] = 25;
+        } else
+        if (animFrame > 40 && animFrame < 47)
+          items[l][5] = 25 + (7 - (animFrame - 40)) * (7 - (animFrame - 40)) * 3;
+        else
+          items[l][5] = -500;
+      g.setClip(j + items[l][4], k + items[l][5], items[l][2], items[l][3]);
+      g.drawImage(loadingImage, j - items[l][0] + items[l][4], k - items[l][1] + items[l][5], 20);
+      if (l == 0)
+      {
+        if (animFrame < 5)
+        {
+          // A black box covers the first part until frame 5, then shrinks by 1 px from top and
+          // bottom each frame, uncovering it by frame 12.
+          g.fillRect(j + items[l][4], k + items[l][5], items[l][2], items[l][3]);
+        } else
+        if (animFrame >= 5 && animFrame < 13)
+          g.fillRect(j + items[l][4], k + items[l][5] + (animFrame - 5), items[l][2], items[l][3] - (animFrame - 5) * 2);
+      } else
+      if (l == 3)
+      {
+        g.setClip(0, 0, 176, 208);
+        if (animFrame > 60 && animFrame < 69)
+        {
+          // Two black curtains close from both sides. Each reaches the full width at frame 66,
+          // since 176*6/6 = 176.
+          g.fillRect(0, 0, (176 * (animFrame - 60)) / 6, 208);
+          g.fillRect(176 - (176 * (animFrame - 60)) / 6, 0, (176 * (animFrame - 60)) / 6, 208);
+        } else
+        if (animFrame == 69)
+        {
+          g.fillRect(0, 0, (176 * (animFrame - 60)) / 6, 208);
+          g.fillRect(176 - (176 * (animFrame - 60)) / 6, 0, (176 * (animFrame - 60)) / 6, 208);
+          // The title ends at frame 69 and hands over to loading. animFrame restarts at 0.
+          loadingImage = null;
+          animFrame = 0;
+          state = 100;
+        }
+      }
+    }
+
+    animFrame++;
+  }
+
+  protected void drawAbout(final String name, final String version, final Graphics g) {
+      final int lineHeight = 14;
+      int[] me = { 0, 15, 85, 13 };
+      if (null == loadingImage) {
+          loadingImage = loadImage("/cwa.png");
+      }
+      g.setColor(0);
+      g.fillRect(0, 0, 176, 208);
+      int x=0;
+      int y=104;
+      g.setColor(0xffff00);
+      g.drawString(name, x + 88, y - me[3] / 2 - 8 - 2 * (lineHeight + 2) , 32 | 1);
+      g.drawString("Version: " + version, x + 88, y - me[3] / 2 - 8 - 1 * (lineHeight + 2), 32 | 1);
+      g.drawString("www.studio.example", x + 88, y - me[3] / 2 - 8 - 0 * (lineHeight + 2), 32 | 1);
+      g.setClip(x + 88 - me[2] / 2, y - me[3] / 2 + 4, me[2], me[3]);
+      g.drawImage(loadingImage, x + 88 - me[2] / 2 - me[0], y - me[3] / 2 - me[1] + 4, 16 | 4);
+      g.setClip(0, 0, 176, 208);
+      g.drawString("Copyright Sample Games Ltd 2004", x + 88, y + me[3] / 2 + 16 + 0 * (lineHeight + 2), 17);
+      g.drawString("All Rights Reserved", x + 88, y + me[3] / 2 + 16 + 1 * (lineHeight + 2), 17);
+  }
+
+  public void repaintNow()
+  {
+    repaint();
+    serviceRepaints();
+  }
+
+  void drawTextPage(Graphics g, int k)
+  {
+    int l = 0;
+    int i1 = 15;
+    // Lines are 15 px apart starting at y 15. Drawing stops once the next line would pass 178, so
+    // at most 10 lines (y 15..150) are shown.
+    for (int j1 = scrollPos; j1 < lineCount; j1++)
+    {
+      g.drawString(wrappedLines[j1].toString(), 8, i1, 20);
+      i1 += 15;
+      if (i1 + 15 > 178)
+        break;
+    }
+
+    g.drawString((new StringBuffer(String.valueOf(""))).append(selection + 1).append("/").append(4).toString(), 174, 192, 40);
+  }
+
+  void wrapText(String s)
+  {
+    // Up to 40 lines of 160 px each. A longer text would run past this array.
+    wrappedLines = new StringBuffer[40];
+    int k = 160;
+    int i1 = 0;
+    int j1 = 0;
+    wrappedLines[i1] = new StringBuffer();
+    for (int k1 = 0; k1 < s.length(); k1++)
+    {
+        System.out.println(new StringBuffer("ll ").append(j1).toString());
+      System.out.println(s.substring(k1,k1+1));
+      if (j1 + font.stringWidth(s.substring(k1,k1+1)) <= k)
+      {
+        j1 += font.stringWidth(s.substring(k1,k1+1));
+        wrappedLines[i1].append(s.substring(k1,k1+1));
+      } else
+      if (s.substring(k1,k1+1).equals(" "))
+      {
+        // A space at the line break is dropped instead of starting the next line.
+        i1++;
+        j1 = 0;
+        wrappedLines[i1] = new StringBuffer();
+      } else
+      if (s.substring(k1,k1+1).charAt(0) < 'A')
+      {
+        i1++;
+        j1 = 0;
+        wrappedLines[i1] = new StringBuffer();
+        wrappedLines[i1].append(s.substring(k1,k1+1));
+        j1 += font.stringWidth(s.substring(k1,k1+1));
+      } else
+      if (!s.substring(k1-1, k1).equals(" ") && s.substring(k1-1, k1).charAt(0) >= 'A')
+      {
+        // a word is split: move its last character to the next line, hyphenated if enough of it stays behind
+        if (!s.substring(k1-2, k1-1).equals(" ") && s.substring(k1-2, k1-1).charAt(0) >= 'A')
+        {
+          wrappedLines[i1].delete(wrappedLines[i1].length() - 1, wrappedLines[i1].length());
+          wrappedLines[i1].append('-');
+          i1++;
+          j1 = 0;
+          wrappedLines[i1] = new StringBuffer();
+          wrappedLines[i1].append(s.substring(k1-1, k1));
+          wrappedLines[i1].append(s.substring(k1,k1+1));
+          j1 += font.stringWidth(s.substring(k1-1, k1)) + font.stringWidth(s.substring(k1,k1+1));
+        } else
+        {
+          wrappedLines[i1].delete(wrappedLines[i1].length() - 1, wrappedLines[i1].length());
+          i1++;
+          j1 = 0;
+          wrappedLines[i1] = new StringBuffer();
+          wrappedLines[i1].append(s.substring(k1-1, k1));
+          wrappedLines[i1].append(s.substring(k1,k1+1));
+          j1 += font.stringWidth(s.substring(k1-1, k1)) + font.stringWidth(s.substring(k1,k1+1));
+        }
+      } else
+      {
+        i1++;
+        j1 = 0;
+        wrappedLines[i1] = new StringBuffer();
+        wrappedLines[i1].append(s.substring(k1,k1+1));
+        j1 += font.stringWidth(s.substring(k1,k1+1));
+      }
+    }
+
+    lineCount = i1 + 1;
+  }
+
+  private Image loadImage(String s)
+  {
+    debugCode = 1;
+    try
+    {
+      return Image.createImage(s);
+    }
+    catch (Exception exception)
+    {
+      exception.printStackTrace();
+    }
+    return null;
+  }
+
+  private void loadRecord(int k)
+  {
+    try
+    {
+      // Record IDs: 1 is the player name, 2..4 are the score tables for difficulty 0..2, and 5
+      // holds the sound flag.
+      recordStore = RecordStore.openRecordStore("QCS", true);
+      if (recordStore.getNumRecords() == 0)
+        initRecords();
+      byte abyte0[] = recordStore.getRecord(k);
+      ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte0);
+      DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
+      if (k == 1)
+      {
+        nameLength = 0;
+        // Name record: one length byte followed by that many charset indices.
+        nameLength = datainputstream.readByte();
+        for (int i1 = 0; i1 < nameLength; i1++)
+          nameBuffer[i1] = datainputstream.readByte();
+
+        datainputstream.close();
+      } else
+      if (k >= 2 && k <= 4)
+      {
+        // Each table holds 10 rows of 13 bytes: a length byte, 8 name index bytes, then a 4-byte
+        // big-endian int score. highScores and highScoreNames must already be allocated.
+        for (int j1 = 0; j1 < 10; j1++)
+        {
+          for (int k1 = 0; k1 < 9; k1++)
+            highScoreNames[j1][k1] = datainputstream.readByte();
+
+          highScores[j1] = datainputstream.readInt();
+        }
+
+        datainputstream.close();
+      } else
+      {
+        soundOn = datainputstream.readByte() == 1;
+        datainputstream.close();
+      }
+      recordStore.closeRecordStore();
+      recordStore = null;
+    }
+    catch (Exception exception)
+    {
+      System.out.println("load err!!");
+      exception.printStackTrace();
+      recordStore = null;
+    }
+  }
+
+  private void initRecords()
+  {
+    byte abyte0[] = {
+        6, 15, 11, 0, 24, 4, 17, 0, 0
+    };
+    try
+    {
+      // A new store numbers its records from 1 in the order they are added, so this order fixes
+      // the IDs that loadRecord and saveRecord use.
+      recordStore.addRecord(abyte0, 0, abyte0.length);
+      for (int i = 0; i < 3; i++)
+      {
+        ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
+        DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+        for (int j = 10; j > 0; j--)
+        {
+          for (int k = 0; k < 9; k++)
+            dataoutputstream.writeByte(abyte0[k]);
+
+          // Default scores count down by row. For example, the Hard table (i = 2) runs from
+          // 10*100*3 = 3000 down to 300.
+          int i1 = j * 100 * (i + 1);
+          // Written byte by byte in big-endian order so that readInt reads the same value back.
+          dataoutputstream.writeByte((byte) (0xff & i1 >> 24));
+          dataoutputstream.writeByte((byte) (0xff & i1 >> 16));
+          dataoutputstream.writeByte((byte) (0xff & i1 >> 8));
+          dataoutputstream.writeByte((byte) (0xff & i1));
+        }
+
+        byte abyte1[] = bytearrayoutputstream.toByteArray();
+        dataoutputstream.close();
+        recordStore.addRecord(abyte1, 0, abyte1.length);
+      }
+
+      byte abyte2[] = {
+          1, 0, 0, 0, 0, 0, 0, 0, 0, 0
+      };
+      recordStore.addRecord(abyte2, 0, abyte2.length);
+    }
+    catch (Exception exception)
+    {
+      System.out.println("init err!!");
+      exception.printStackTrace();
+      if (recordStore != null)
+      {
+        try
+        {
+          recordStore.closeRecordStore();
+        }
+        catch (Exception exception1) { }
+        recordStore = null;
+      }
+    }
+  }
+
+  private void saveRecord(int k)
+  {
+    try
+    {
+      if (recordStore == null)
+        recordStore = RecordStore.openRecordStore("QCS", true);
+      if (k == 1)
+      {
+        ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
+        DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+        dataoutputstream.writeByte(nameLength);
+        for (int i1 = 0; i1 < nameLength; i1++)
+          dataoutputstream.writeByte(nameBuffer[i1]);
+
+        byte abyte1[] = bytearrayoutputstream.toByteArray();
+        dataoutputstream.close();
+        recordStore.setRecord(1, abyte1, 0, abyte1.length);
+      } else
+      if (k >= 2 && k <= 4)
+      {
+        byte abyte0[] = recordStore.getRecord(k);
+        for (int j1 = 0; j1 < 10; j1++)
+        {
+          // The record is patched in place at the same 13-byte stride that loadRecord reads. Only
+          // the first highScoreNames[j1][0] name bytes are rewritten.
+          abyte0[j1 * 13] = (byte)highScoreNames[j1][0];
+          for (int k1 = 0; k1 < highScoreNames[j1][0]; k1++)
+            abyte0[j1 * 13 + 1 + k1] = (byte)highScoreNames[j1][1 + k1];
+
+          abyte0[j1 * 13 + 9] = (byte) (0xff & highScores[j1] >> 24);
+          abyte0[j1 * 13 + 10] = (byte) (0xff & highScores[j1] >> 16);
+          abyte0[j1 * 13 + 11] = (byte) (0xff & highScores[j1] >> 8);
+          abyte0[j1 * 13 + 12] = (byte) (0xff & highScores[j1]);
+        }
+
+        recordStore.setRecord(k, abyte0, 0, abyte0.length);
+      } else
+      {
+        byte abyte2[] = new byte[10];
+        if (soundOn)
+          abyte2[0] = 1;
+        else
+          abyte2[0] = 0;
+        recordStore.setRecord(5, abyte2, 0, 10);
+      }
+      recordStore.closeRecordStore();
+      recordStore = null;
+    }
+    catch (Exception exception)
+    {
+      System.out.println("paint errr");
+    }
+  }
+
+  private Sound loadSound(String s, int i, Sound sound)
+  {
+    try
+    {
+      Object obj = null;
+      InputStream inputstream = getClass().getResourceAsStream(s);
+      byte abyte0[] = new byte[i];
+      // i must equal the resource size. Past the end, read() returns -1, which is stored as byte
+      // -1.
+      for (int j = 0; j < abyte0.length; j++)
+        abyte0[j] = (byte)inputstream.read();
+
+      inputstream.close();
+      sound = new Sound(abyte0, Sound.FORMAT_WAV);
+      sound.setGain(150);
+    }
+    catch (Exception exception)
+    {
+      System.out.println("createMusic Error!");
+      exception.printStackTrace();
+    }
+    return sound;
+  }
+
+  public void updateSounds(int k, int i2)
+  {
+    boolean flag = false;
+    // While any slot is still counting down, no new sound starts this frame.
+    for (int j = 0; j < 5; j++)
+      if (soundSlots[j][2] > 0)
+      {
+        soundSlots[j][2]--;
+        flag = true;
+      }
+
+    if (flag == true)
+      return;
+    if (soundOn == true)
+    {
+      // Any earlier sound reporting state 0 is stopped before a new one may start.
+      for (int l = 1; l < 5; l++)
+        if (sounds[l] != null && sounds[l].getState() == 0)
+          sounds[l].stop();
+
+      // play the first requested sound and drop the requests after it
+      for (int i1 = 0; i1 < 5; i1++)
+        if (soundSlots[i1][0] == 1 && soundSlots[i1][2] == 0)
+        {
+          sounds[i1].setGain(soundSlots[i1][1]);
+          sounds[i1].play(1);
+          soundSlots[i1][0] = 0;
+          // After a sound plays, its slot blocks all sounds for soundSlots[n][3] frames, the value
+          // set in loadSounds.
+          soundSlots[i1][2] = soundSlots[i1][3];
+          for (int k1 = i1; k1 < 5; k1++)
+            soundSlots[k1][0] = 0;
+
+          return;
+        }
+
+    }
+  }
+
+  public void hideNotify()
+  {
+    // pause a running game while the canvas is hidden
+    if (state == 300)
+    {
+      // A state value that run() does not handle only repaints, so elapsed and roundTime stop
+      // advancing. paint() has no case for it either.
+      state = 1234567;
+    }
+  }
+
+  public void showNotify()
+  {
+    // Forces the name input screen to redraw its static part, since the display may have been
+    // overwritten while hidden.
+    nameInputActive = true;
+    if (state == 1234567)
+    {
+      state = 300;
+      lastTick = System.currentTimeMillis();
+    }
+  }
+
+}

@@ -1,0 +1,31 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public final class QcsMIDlet extends MIDlet {
+
+    private GameCanvas screen;
+
+    public QcsMIDlet() {
+        screen = new GameCanvas(this);
+        Display.getDisplay(this).setCurrent(screen);
+        screen.startThread();
+    }
+    
+    public void pauseApp() {   // called when paused by an incoming call, etc
+        
+    }
+    public void startApp() {
+    }
+    
+    public void quit() {
+        // Sounds are stopped first so playback does not outlive the MIDlet.
+        screen.stopSounds();
+        // Passing null asks the platform to move this MIDlet to the background.
+        Display.getDisplay(this).setCurrent(null);
+        destroyApp(true);
+    }
+    public void destroyApp(boolean unconditional) {
+        notifyDestroyed();
+    }
+
+}
