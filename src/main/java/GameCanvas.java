@@ -668,7 +668,7 @@ soundSlots[4][3] = 3;
             break;
 
           case 200:
-            logic.initGame(difficulty);
+            logic.loadLevel(difficulty);
             timeLimit = minutes * 60000;
             // a completed cheat key sequence on the menu shortens the game
             if (cheatProgress == cheatKeys.length)
