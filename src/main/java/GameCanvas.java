@@ -149,6 +149,7 @@ soundSlots[4][3] = 3;
     // nameBuffer must exist before loadRecord(1) fills it.
     nameBuffer = new int[8];
     loadRecord(1);
+    loadRecord(5);
     onStart();
     logic = new ShooterScreen(this);
     logic.loadSprites();
@@ -1169,6 +1170,7 @@ soundSlots[4][3] = 3;
         if (lastKey == -7)
         {
           keyHeld = false;
+          saveRecord(5);
           state = 60;
           subState = 0;
           repaintNow();
@@ -1176,6 +1178,7 @@ soundSlots[4][3] = 3;
         if (lastKey == -6 || lastKey == -5)
         {
           keyHeld = false;
+          saveRecord(5);
           state = 200;
           animFrame = 0;
           inputCooldown = 4;
