@@ -549,8 +549,9 @@ soundSlots[4][3] = 3;
 
           // This is reached when the score beat none of the eight shown rows, or landed on row 7.
           // Row 7 is then overwritten with the current result, so the player's own score is always
-          // on screen. A score inserted at row 0..6 leaves row 7 at least as high, so this branch
-          // is skipped.
+          // on screen. The overwritten row is only shown, not saved: a score that landed on row 7
+          // was saved above. A score inserted at row 0..6 leaves row 7 at least as high, so this
+          // branch is skipped.
           if (score <= highScores[7])
           {
             highScoreNames[7][0] = nameLength;
@@ -559,8 +560,6 @@ soundSlots[4][3] = 3;
               highScoreNames[7][i3] = nameBuffer[i3 - 1];
 
             highScores[7] = score;
-            if (logic.cheats[0] == 0 && logic.cheats[1] == 0 && logic.cheats[2] == 0)
-              saveRecord(2 + difficulty);
           }
         }
         blinkPhase = 0;

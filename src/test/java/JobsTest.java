@@ -270,6 +270,14 @@ public class JobsTest
         assertEquals(game.nameLength, table[game.highlightRow * 13]);
         Phone.press(Phone.SELECT);
         assertEquals(60, game.state);
+        // a score below all eight rows is shown on row 7 but leaves the stored row as it was
+        int row7 = Phone.rowScore(table, 7);
+        playToResults(0, 0, 0);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitFor(() -> Phone.game.state == 91);
+        assertEquals(0, Phone.game.highScores[7]);
+        assertEquals(row7, Phone.rowScore(Phone.record(3), 7));
+        Phone.press(Phone.SELECT);
     }
 
     @Test
