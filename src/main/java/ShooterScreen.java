@@ -604,7 +604,8 @@ public class ShooterScreen
                                         if(playerStats[3] > 0)
                                         {
                                             slot >>= 2;
-                                            playerStats[3] -= slot;
+                                            if(cheats[1] == 0)
+                                                playerStats[3] -= slot;
                                         }
                                         if(playerStats[3] < 0)
                                             playerStats[3] = 0;
