@@ -1267,6 +1267,7 @@ public class ShooterScreen
                     itemImages[index - 41] = Image.createImage(data, 0, data.length);
                 Object unusedObject2 = null;
             }
+            input.close();
         }
         catch(Exception e)
         {
@@ -2458,6 +2459,7 @@ public class ShooterScreen
                 images[index] = Image.createImage(data, 0, data.length);
                 Object unusedObject3 = null;
             }
+            input.close();
 
             int[] triple = new int[3];
             int[] counts = new int[10];
