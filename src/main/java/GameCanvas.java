@@ -1819,7 +1819,17 @@ soundSlots[4][3] = 3;
     }
     catch (Exception exception)
     {
-      System.out.println("paint errr");
+      System.out.println("save err!!");
+      exception.printStackTrace();
+      if (recordStore != null)
+      {
+        try
+        {
+          recordStore.closeRecordStore();
+        }
+        catch (Exception exception1) { }
+        recordStore = null;
+      }
     }
   }
 
