@@ -38,7 +38,7 @@ public class RulesTest
     }
 
     @Test
-    public void highScoreIsInsertedAndShiftedOrTakesRow7() throws Exception
+    public void highScoreIsInsertedAndShiftedOrShownOnRow7() throws Exception
     {
         GameCanvas game = mergeIntoEasyTable(950);
         assertEquals(1, game.highlightRow);
@@ -50,7 +50,8 @@ public class RulesTest
 
         game = mergeIntoEasyTable(250);
         assertEquals(7, game.highlightRow);
-        assertEquals(250, Phone.rowScore(Phone.record(2), 7));
+        assertEquals(250, game.highScores[7]);
+        assertEquals(300, Phone.rowScore(Phone.record(2), 7));
         assertEquals(200, Phone.rowScore(Phone.record(2), 8));
         Phone.press(Phone.SELECT);
     }
