@@ -787,16 +787,18 @@ soundSlots[4][3] = 3;
           }
           // A held key is handled every frame, giving auto-repeat. A press released before this
           // loop saw it is still handled once, through repaintPending. Handlers that clear keyHeld
-          // act once per press.
+          // act once per press. repaintPending is cleared before the key is handled, so a press
+          // that comes in meanwhile is kept for the next frame.
           if (keyHeld)
           {
+            repaintPending = false;
             handleKey();
           } else
           if (repaintPending)
           {
+            repaintPending = false;
             handleKey();
           }
-          repaintPending = false;
           updateSounds(0, 0);
           // inputCooldown counts frames, so a value of 3 blocks repeats for about 240 ms.
           if (inputCooldown > 0)

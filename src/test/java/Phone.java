@@ -99,12 +99,13 @@ final class Phone
         waitFor(() -> game.state == 60);
     }
 
-    /** One press: held until the game loop has handled it, then released. */
+    /** One press: held until the game loop has handled it and ended its frame, then released. */
     static void press(int key) throws Exception
     {
         waitFor(() -> (Integer) get(game, "inputCooldown") == 0);
+        Thread loop = (Thread) get(game, "gameThread");
         game.keyPressed(key);
-        waitFor(() -> !(Boolean) get(game, "repaintPending"));
+        waitFor(() -> !(Boolean) get(game, "repaintPending") && (loop.getState() == Thread.State.TIMED_WAITING || !loop.isAlive()));
         game.keyReleased(key);
     }
 
