@@ -640,7 +640,7 @@ soundSlots[4][3] = 3;
     long l1 = 0L;
     try
     {
-        while (!quit)
+        while (!quit && gameThread != null)
         {
           l1 = System.currentTimeMillis();
           switch (state)
@@ -817,11 +817,13 @@ soundSlots[4][3] = 3;
         state = 999;
         repaintNow();
       // After an error the thread spins until the 0 key (code 48) is pressed, then quits. The
-      // error screen stays up in the meantime.
+      // error screen stays up in the meantime. A MIDlet that the platform destroyed has stopped
+      // the thread already (gameThread is null) and is not quit again.
       do ;
-      while (lastKey != 48);
+      while (lastKey != 48 && gameThread != null);
     }
-    midlet.quit();
+    if (gameThread != null)
+      midlet.quit();
   }
 
   protected final void keyPressed(int c)

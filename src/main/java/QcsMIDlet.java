@@ -18,13 +18,14 @@ public final class QcsMIDlet extends MIDlet {
     }
     
     public void quit() {
-        // Sounds are stopped first so playback does not outlive the MIDlet.
-        screen.stopSounds();
         // Passing null asks the platform to move this MIDlet to the background.
         Display.getDisplay(this).setCurrent(null);
         destroyApp(true);
     }
     public void destroyApp(boolean unconditional) {
+        // Sounds and the game thread are stopped first so they do not outlive the MIDlet, also
+        // when the platform destroys it directly.
+        screen.stopSounds();
         notifyDestroyed();
     }
 
