@@ -58,7 +58,8 @@ final class Phone
                 states.add(game.state);
             Thread.yield();
         }
-        states.add(60);
+        if (states.get(states.size() - 1) != 60)
+            states.add(60);
         return states;
     }
 
