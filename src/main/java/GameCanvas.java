@@ -279,7 +279,6 @@ soundSlots[4][3] = 3;
             else
               g.setColor(0x51603f);
             drawArrow(g, ((176 + j5) >> 1) - (2 - animTick / 2), i5, 4 + animTick / 2, -1);
-              int k5 = 172;
             g.setColor(0xffffff);
             g.drawString(menuLabels[menuIndex], (176 - j5) / 2 + j5 / 2, 168, 17);
             if (slideDir > 0)
@@ -1253,9 +1252,6 @@ soundSlots[4][3] = 3;
                 for (; l < nameLength; l++)
                   if ((nameBuffer[l]) != codeWords[k][l])
                     logic.cheats[k] &= 0;
-                if (logic.cheats[k] == 1) {
-                  for (int i1 = 0; i1 < codeWords[k].length; i1++);
-                }
               }
 
             state = 60;
@@ -1279,9 +1275,6 @@ soundSlots[4][3] = 3;
               for (; i1 < nameLength; i1++)
                 if ((nameBuffer[i1]) != codeWords[j][i1])
                   logic.cheats[j] &= 0;
-              if (logic.cheats[j] == 1) {
-                for (int k1 = 0; k1 < codeWords[j].length; k1++);
-              }
             }
 
           state = 60;
@@ -1841,7 +1834,6 @@ soundSlots[4][3] = 3;
   {
     try
     {
-      Object obj = null;
       InputStream inputstream = getClass().getResourceAsStream(s);
       byte abyte0[] = new byte[i];
       // i must equal the resource size. Past the end, read() returns -1, which is stored as byte

@@ -294,11 +294,6 @@ public class ShooterScreen
      */
     private void updateEnemies()
     {
-        int unusedA = 0;
-        int unusedB = 0;
-        int unusedC = 0;
-        int unusedD = 0;
-        int unusedE = 0;
         for(int enemy = 0; enemy < objectCount; enemy++)
         {
             if(objects[enemy][1] <= 0)
@@ -885,9 +880,6 @@ public class ShooterScreen
      */
     private void updateEnemyVisibility()
     {
-        int unusedA = 0;
-        int unusedB = 0;
-        int unusedC = 0;
         for(int enemy = 0; enemy < objectCount; enemy++)
         {
             // Cleared every pass, so an enemy that leaves the screen or dies stops being drawn and
@@ -930,7 +922,6 @@ public class ShooterScreen
             case 4: // '\004'
             {
                 // enemies behind a wall are clipped to the wall opening they stand in
-                int visited = 0;
                 for(int wall = 0; wall < wallCount; wall++)
                 {
                     if(objects[enemy][7] + objects[enemy][12] >= wallRanges[wall][0] && objects[enemy][7] - objects[enemy][12] < wallRanges[wall][1])
@@ -958,7 +949,6 @@ public class ShooterScreen
                         objects[enemy][15] = wall;
                         wall = 100;
                     }
-                    visited++;
                 }
 
                 break;
@@ -966,7 +956,6 @@ public class ShooterScreen
 
             case 5: // '\005'
             {
-                int visited = 0;
                 for(int pillar = 0; pillar < pillarCount; pillar++)
                 {
                     if(objects[enemy][7] + objects[enemy][12] >= pillarRanges[pillar][0] && objects[enemy][7] - objects[enemy][12] < pillarRanges[pillar][1])
@@ -987,7 +976,6 @@ public class ShooterScreen
                             objects[enemy][16] = 0;
                         pillar = 100;
                     }
-                    visited++;
                 }
 
                 break;
@@ -1058,7 +1046,6 @@ public class ShooterScreen
         kinds[1] = 1;
         kinds[2] = 2;
         kinds[3] = 1;
-        int unusedInt = 0;
         int total = groupSize[5] + groupSize[4];
         for(int index = 0; index < total; index++)
         {
@@ -1073,7 +1060,6 @@ public class ShooterScreen
         kinds[1] = levelVariant != 1 ? 3 : 5;
         kinds[2] = levelVariant != 1 ? 3 : 5;
         kinds[3] = 1;
-        int unusedSecond = 0;
         int total2 = groupSize[3] + groupSize[2] + groupSize[1];
         for(int index = 0; index < total2; index++)
         {
@@ -1236,13 +1222,10 @@ public class ShooterScreen
      */
     public void loadSpriteSheet()
     {
-        int unusedInt = 0;
         try
         {
             InputStream input = getClass().getResourceAsStream("/data.isi");
             byte count = (byte)(0xff & input.read() + 100);
-            int unusedA = 0;
-            Object unusedObject = null;
             for(int index = 0; index < count; index++)
             {
                 byte[] data = new byte[(short)((0xff & input.read()) << 8 | 0xff & input.read())];
@@ -1265,7 +1248,6 @@ public class ShooterScreen
                     digitImage = Image.createImage(data, 0, data.length);
                 else
                     itemImages[index - 41] = Image.createImage(data, 0, data.length);
-                Object unusedObject2 = null;
             }
             input.close();
         }
@@ -1303,7 +1285,6 @@ public class ShooterScreen
             graphics.translate(0, cameraOffsetY + 1);
         else
             graphics.translate(0, cameraOffsetY);
-        int unusedTile = scrollX % 64;
         // For example, scrollX 130 starts with tile 1 at x -42, then tiles 2 and 3 at 46 and 134.
         // Three tiles always cover the 176-wide view.
         int tileIndex = scrollX / 88;
@@ -1575,8 +1556,6 @@ public class ShooterScreen
     // digits come from one vertical strip image, picked by clipping and offsetting it
     public void drawNumber(Graphics graphics, int value, int x, int y)
     {
-        int unusedA = 0;
-        int unusedB = 0;
         // Only the low five decimal digits are kept.
         digitBuffer[4] = value % 10;
         digitBuffer[3] = (value / 10) % 10;
@@ -2447,8 +2426,6 @@ public class ShooterScreen
         {
             InputStream input = getClass().getResourceAsStream("/data.is");
             byte count = (byte)(0xff & input.read() + 100);
-            int unusedB = 0;
-            Object unusedObject2 = null;
             Image[] images = new Image[count];
             for(int index = 0; index < count; index++)
             {
@@ -2457,7 +2434,6 @@ public class ShooterScreen
                 while(pos < data.length) 
                     data[pos++] = (byte)input.read();
                 images[index] = Image.createImage(data, 0, data.length);
-                Object unusedObject3 = null;
             }
             input.close();
 
@@ -2480,7 +2456,6 @@ public class ShooterScreen
                     graphics.drawImage(images[triple[0]], triple[1], triple[2] + 120, 20);
                 }
 
-                Object unusedObject4 = null;
                 System.gc();
             }
 
