@@ -17,7 +17,7 @@ import javax.microedition.rms.RecordStore;
  * its own thread about every 80 ms, and paint() draws whatever the current state needs. All layout
  * is fixed to a 176x208 screen. States: 0 title animation, 100 loading, 60 main menu (subState 0
  * menu, 2 help, 11 about), 150 options, 200 new game, 119 new round, 50 bonus round, 300 playing,
- * 44 soft key bar, 85 logic menu, 70/75 fail/win banner, 80 fail screen, 40 results, 95 name
+ * 44 soft key bar, 85 shop, 70/75 fail/win banner, 80 fail screen, 40 results, 95 name
  * input, 90/91 score table, 999 error.
  */
 public final class GameCanvas extends FullCanvas
@@ -48,11 +48,11 @@ public final class GameCanvas extends FullCanvas
   public boolean keyHeld;
   public int lastKey;
   private boolean soundOn;
-  private boolean nameInputActive;
+  private boolean redrawNameScreen;
   int textReady;
   int scrollPos;
   private int inputCooldown;
-  private boolean repaintPending;
+  private boolean keyPending;
   private int menuIndex;
   private int spareValue;
   public int countdown;
@@ -60,8 +60,8 @@ public final class GameCanvas extends FullCanvas
   public int cursorSlot;
   int animTick;
   int slideDir;
-  int pendingSound;
-  boolean soundBusy;
+  int quickBuyMode;
+  boolean quickBuyArmed;
   int blinkPhase;
   int timeLimit;
   int minutes;
@@ -102,7 +102,7 @@ public final class GameCanvas extends FullCanvas
     textReady = 0;
     scrollPos = 0;
     inputCooldown = 0;
-    repaintPending = false;
+    keyPending = false;
     animTick = 0;
     slideDir = 0;
     minutes = 10;
@@ -452,9 +452,9 @@ soundSlots[4][3] = 3;
          g.drawString("CLEAR", 174, 206, 40);
        g.setFont(font);
        // the static part of the screen is only drawn when it has to be redrawn
-       if (nameInputActive)
+       if (redrawNameScreen)
        {
-         nameInputActive = false;
+         redrawNameScreen = false;
          g.setColor(0x141b22);
          g.fillRect(0, 0, 176, 208);
          logic.drawItemCard(g, 0, false);
@@ -649,7 +649,7 @@ soundSlots[4][3] = 3;
             break;
 
           case 50:
-            soundBusy = false;
+            quickBuyArmed = false;
             roundTime = 0L;
             lastTick = System.currentTimeMillis();
             logic.startBonusRound();
@@ -682,7 +682,7 @@ soundSlots[4][3] = 3;
             // falls through to start the first round
 
           case 119:
-            soundBusy = false;
+            quickBuyArmed = false;
             roundTime = 0L;
             lastTick = System.currentTimeMillis();
             logic.startRound();
@@ -770,32 +770,32 @@ soundSlots[4][3] = 3;
               repaintNow();
               break;
             }
-            // A reloadTimer of 50 or more counts as a win. The timer is cleared on every frame
+            // A defuseTimer of 50 or more counts as a win. The timer is cleared on every frame
             // without a held key, so it only builds up over one continuous press. The frame still
             // falls through to the repaint below.
-            if (logic.reloadTimer > 0 && logic.reloadTimer >= 50)
+            if (logic.defuseTimer > 0 && logic.defuseTimer >= 50)
             {
               winCount++;
               countdown = 30;
               state = 75;
             }
             if (!keyHeld)
-              logic.reloadTimer = 0;
+              logic.defuseTimer = 0;
 			repaintNow();
             break;
           }
           // A held key is handled every frame, giving auto-repeat. A press released before this
-          // loop saw it is still handled once, through repaintPending. Handlers that clear keyHeld
-          // act once per press. repaintPending is cleared before the key is handled, so a press
+          // loop saw it is still handled once, through keyPending. Handlers that clear keyHeld
+          // act once per press. keyPending is cleared before the key is handled, so a press
           // that comes in meanwhile is kept for the next frame.
           if (keyHeld)
           {
-            repaintPending = false;
+            keyPending = false;
             handleKey();
           } else
-          if (repaintPending)
+          if (keyPending)
           {
-            repaintPending = false;
+            keyPending = false;
             handleKey();
           }
           updateSounds(0, 0);
@@ -829,7 +829,7 @@ soundSlots[4][3] = 3;
   {
 
     keyHeld = true;
-    repaintPending = true;
+    keyPending = true;
     lastKey = c;
     if (state == 60)
     {
@@ -865,18 +865,18 @@ soundSlots[4][3] = 3;
       break;
 
     case 300:
-      if (soundBusy)
+      if (quickBuyArmed)
       {
-        // While soundBusy is set, the next key 1, 2 or 3 (codes 49..51) buys item 0, 1 or 2. Any
-        // other key clears the flag and is handled as usual below.
+        // While quickBuyArmed is set, the next key 1, 2 or 3 (codes 49..51) buys item 0, 1 or 2.
+        // Any other key clears the flag and is handled as usual below.
         if (lastKey == 49 || lastKey == 50 || lastKey == 51)
         {
           logic.buyItem(lastKey - 49);
-          soundBusy = false;
+          quickBuyArmed = false;
           keyHeld = false;
           break;
         }
-        soundBusy = false;
+        quickBuyArmed = false;
       }
       // Arrow and soft key codes are the Nokia FullCanvas values (-1 up, -2 down, -3 left, -4
       // right, -5 select, -6/-7 soft keys). Positive codes are the ASCII values of the keypad
@@ -939,9 +939,9 @@ soundSlots[4][3] = 3;
 
       case 51:
       case -7:
-        if (pendingSound == 1)
+        if (quickBuyMode == 1)
         {
-          soundBusy = true;
+          quickBuyArmed = true;
           keyHeld = false;
         } else
         {
@@ -1331,7 +1331,7 @@ soundSlots[4][3] = 3;
               state = 95;
               qcsImage = null;
               qcs1Image = null;
-              nameInputActive = true;
+              redrawNameScreen = true;
               selection = 0;
               keyHeld = false;
               repaintNow();
@@ -1907,7 +1907,7 @@ soundSlots[4][3] = 3;
   {
     // Forces the name input screen to redraw its static part, since the display may have been
     // overwritten while hidden.
-    nameInputActive = true;
+    redrawNameScreen = true;
     if (state == 1234567)
     {
       state = 300;

@@ -44,7 +44,7 @@ public class ShooterScreen
     int flashTimer;
     int targetX;
     private final int roundDuration = 170;
-    public int reloadTimer;
+    public int defuseTimer;
     private int scrollSpeed;
     private int lastTick;
     private int moveStreak;
@@ -73,7 +73,7 @@ public class ShooterScreen
      */
     int[] hitList;
     private byte[][] hitboxSizes;
-    public byte[][] enemySpriteInfo;
+    public byte[][] itemSpriteInfo;
     public int wallCount;
     public int pillarCount;
     public int[][] wallRanges;
@@ -123,7 +123,7 @@ public class ShooterScreen
         hitboxSizes = (new byte[][]{{12, 19}, {22, 20}, {19, 29}, {32, 31}, {14, 19}, {22, 20}, {17, 28}, {28, 30}, {18, 29}, {27, 29}, {49, 43}, {32, 43}});
         // Indexed by pickup or hazard kind. Column 0 is the drawn width, 2 and 3 the hit box
         // offset, and 4 and 5 its width and height.
-        enemySpriteInfo = (new byte[][]{{44, 42, 0, 0, 44, 42}, {46, 36, 1, 0, 44, 42}, {32, 36, 2, 0, 28, 36}, {23, 26, 1, 0, 21, 26}, {28, 27, 0, 0, 28, 27}, {28, 22, 1, 0, 26, 22}});
+        itemSpriteInfo = (new byte[][]{{44, 42, 0, 0, 44, 42}, {46, 36, 1, 0, 44, 42}, {32, 36, 2, 0, 28, 36}, {23, 26, 1, 0, 21, 26}, {28, 27, 0, 0, 28, 27}, {28, 22, 1, 0, 26, 22}});
         wallCount = 2;
         pillarCount = 3;
         // Wall openings in strip coordinates. The number of rows must equal wallCount.
@@ -204,7 +204,7 @@ public class ShooterScreen
         playerStats[8] = 20;
         playerStats[9] = 0;
         flashTimer = 0;
-        reloadTimer = 0;
+        defuseTimer = 0;
         placeEnemies();
     }
 
@@ -227,7 +227,7 @@ public class ShooterScreen
         playerStats[6] = 104;
         playerStats[7] = 100;
         flashTimer = 0;
-        reloadTimer = 0;
+        defuseTimer = 0;
         placeEnemies();
     }
 
@@ -595,17 +595,17 @@ public class ShooterScreen
                                         // Precedence makes this base >> (dist / 10 + 1). At
                                         // distance 25 on level 0 the shift is 3 and 25 becomes 3.
                                         // At 59 the shift is 6 and the result is 0.
-                                        int slot = damageTable[levelIndex][4] >> dist / 10 + 1;
+                                        int damage = damageTable[levelIndex][4] >> dist / 10 + 1;
                                         if(playerStats[3] > 0)
                                         {
-                                            slot >>= 2;
+                                            damage >>= 2;
                                             if(cheats[1] == 0)
-                                                playerStats[3] -= slot;
+                                                playerStats[3] -= damage;
                                         }
                                         if(playerStats[3] < 0)
                                             playerStats[3] = 0;
                                         if(cheats[1] == 0)
-                                            playerStats[7] -= slot;
+                                            playerStats[7] -= damage;
                                     }
                                     if(playerStats[7] < 0)
                                     {
@@ -1323,7 +1323,7 @@ public class ShooterScreen
 
         for(int hz = 0; hz < hazardCount; hz++)
         {
-            byte width = enemySpriteInfo[hazards[hz][0]][0];
+            byte width = itemSpriteInfo[hazards[hz][0]][0];
             int hzX = signedDelta(scroll, hazards[hz][1]);
             if(hzX < -width || hzX >= 176)
                 continue;
@@ -1346,7 +1346,7 @@ public class ShooterScreen
 
         for(int pk = 0; pk < pickupCount; pk++)
         {
-            byte width = enemySpriteInfo[pickups[pk][0]][0];
+            byte width = itemSpriteInfo[pickups[pk][0]][0];
             int pkX = signedDelta(scroll, pickups[pk][1]);
             if(pkX < -width || pkX >= 176)
                 continue;
@@ -1524,12 +1524,12 @@ public class ShooterScreen
         default:
             break;
         }
-        if(reloadTimer > 0)
+        if(defuseTimer > 0)
         {
             graphics.setColor(0xfedf6a);
             graphics.drawRect(36, 70, 102, 6);
-            // The fill is 1 + reloadTimer * 2 wide. At 50 it is 101, filling the 102-wide frame.
-            graphics.fillRect(38, 72, 1 + (reloadTimer * 100) / 50, 3);
+            // The fill is 1 + defuseTimer * 2 wide. At 50 it is 101, filling the 102-wide frame.
+            graphics.fillRect(38, 72, 1 + (defuseTimer * 100) / 50, 3);
         }
         drawNumber(graphics, playerStats[7], 33, 10);
         drawNumber(graphics, playerStats[3], 66, 10);
@@ -1599,16 +1599,16 @@ public class ShooterScreen
 
     /**
      * While the flash marker is live and the aim is over it (0..20 right of targetX, y 170..184),
-     * reloadTimer starts. From then on it only grows here and every call returns before firing.
+     * defuseTimer starts. From then on it only grows here and every call returns before firing.
      */
     public void updateShooting()
     {
         int gap = signedDelta(targetX, playerStats[5]);
-        if(flashTimer > 0 && gap >= 0 && gap < 21 && playerStats[6] >= 170 && playerStats[6] < 185 && reloadTimer == 0)
-            reloadTimer = 1;
-        if(reloadTimer > 0)
+        if(flashTimer > 0 && gap >= 0 && gap < 21 && playerStats[6] >= 170 && playerStats[6] < 185 && defuseTimer == 0)
+            defuseTimer = 1;
+        if(defuseTimer > 0)
         {
-            reloadTimer++;
+            defuseTimer++;
             return;
         }
         fireWeapon();
@@ -1743,15 +1743,15 @@ public class ShooterScreen
         }
 
         // Pickups stop the shot only for weapon 3. The hit box is the pickup's position plus its
-        // enemySpriteInfo offsets (columns 2, 3) and size (columns 4, 5), and both comparisons are
+        // itemSpriteInfo offsets (columns 2, 3) and size (columns 4, 5), and both comparisons are
         // strict.
         for(int pk = 0; pk < pickupCount; pk++)
         {
-            int top = pickups[pk][2] + enemySpriteInfo[pickups[pk][0]][3];
-            if(playerStats[6] <= top || playerStats[6] >= top + enemySpriteInfo[pickups[pk][0]][5])
+            int top = pickups[pk][2] + itemSpriteInfo[pickups[pk][0]][3];
+            if(playerStats[6] <= top || playerStats[6] >= top + itemSpriteInfo[pickups[pk][0]][5])
                 continue;
-            int left = pickups[pk][1] + enemySpriteInfo[pickups[pk][0]][2];
-            if(playerStats[5] > left && playerStats[5] < left + enemySpriteInfo[pickups[pk][0]][4] && playerStats[2] == 3)
+            int left = pickups[pk][1] + itemSpriteInfo[pickups[pk][0]][2];
+            if(playerStats[5] > left && playerStats[5] < left + itemSpriteInfo[pickups[pk][0]][4] && playerStats[2] == 3)
             {
                 hitList[0]++;
                 hitList[hitList[0]] = 100;
@@ -1785,11 +1785,11 @@ public class ShooterScreen
 
         for(int pk = 0; pk < hazardCount; pk++)
         {
-            int top = hazards[pk][2] + enemySpriteInfo[hazards[pk][0]][3];
-            if(playerStats[6] <= top || playerStats[6] >= top + enemySpriteInfo[hazards[pk][0]][5])
+            int top = hazards[pk][2] + itemSpriteInfo[hazards[pk][0]][3];
+            if(playerStats[6] <= top || playerStats[6] >= top + itemSpriteInfo[hazards[pk][0]][5])
                 continue;
-            int left = hazards[pk][1] + enemySpriteInfo[hazards[pk][0]][2];
-            if(playerStats[5] > left && playerStats[5] < left + enemySpriteInfo[hazards[pk][0]][4] && playerStats[2] == 3)
+            int left = hazards[pk][1] + itemSpriteInfo[hazards[pk][0]][2];
+            if(playerStats[5] > left && playerStats[5] < left + itemSpriteInfo[hazards[pk][0]][4] && playerStats[2] == 3)
             {
                 hitList[0]++;
                 hitList[hitList[0]] = 100;

@@ -409,10 +409,10 @@ public class JobsTest
         long elapsed = game.elapsed;
         Thread.sleep(300);
         assertEquals(elapsed, game.elapsed);
-        Phone.set(game, "nameInputActive", false);
+        Phone.set(game, "redrawNameScreen", false);
         display.setCurrent(game);
         Phone.waitFor(() -> Phone.game.state == 300);
-        assertEquals(true, Phone.get(game, "nameInputActive"));
+        assertEquals(true, Phone.get(game, "redrawNameScreen"));
         Phone.leaveGame();
     }
 

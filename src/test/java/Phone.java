@@ -106,7 +106,7 @@ final class Phone
         waitFor(() -> (Integer) get(game, "inputCooldown") == 0);
         Thread loop = (Thread) get(game, "gameThread");
         game.keyPressed(key);
-        waitFor(() -> !(Boolean) get(game, "repaintPending") && (loop.getState() == Thread.State.TIMED_WAITING || !loop.isAlive()));
+        waitFor(() -> !(Boolean) get(game, "keyPending") && (loop.getState() == Thread.State.TIMED_WAITING || !loop.isAlive()));
         game.keyReleased(key);
     }
 
