@@ -95,7 +95,7 @@ public final class GameCanvas extends FullCanvas
   {
     fatalState = 999;
     sounds = new Sound[5];
-    font = Font.getFont(0, 0, 8);
+    font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     menuOffset = 0;
     quit = false;
     soundOn = true;
@@ -126,7 +126,7 @@ public final class GameCanvas extends FullCanvas
     });
     cheatProgress = 0;
     cheatKeys = (new int[] {
-        -3, -3, -4, -4, -1, -2
+        KEY_LEFT_ARROW, KEY_LEFT_ARROW, KEY_RIGHT_ARROW, KEY_RIGHT_ARROW, KEY_UP_ARROW, KEY_DOWN_ARROW
     });
     menuLabels = (new String[] {
         "START", "OPTION", "SCORES", "HELP", "ABOUT", "EXIT"
@@ -813,13 +813,13 @@ soundSlots[4][3] = 3;
     {
         exception.printStackTrace();
         errorText = (new StringBuffer(String.valueOf(exception.toString()))).append(";game_state=").append(state).append(";Error=").append(debugCode).toString();
-        state = 999;
+        state = fatalState;
         repaintNow();
       // After an error the thread spins until the 0 key (code 48) is pressed, then quits. The
       // error screen stays up in the meantime. A MIDlet that the platform destroyed has stopped
       // the thread already (gameThread is null) and is not quit again.
       do ;
-      while (lastKey != 48 && gameThread != null);
+      while (lastKey != KEY_NUM0 && gameThread != null);
     }
     if (gameThread != null)
       midlet.quit();
@@ -869,9 +869,9 @@ soundSlots[4][3] = 3;
       {
         // While quickBuyArmed is set, the next key 1, 2 or 3 (codes 49..51) buys item 0, 1 or 2.
         // Any other key clears the flag and is handled as usual below.
-        if (lastKey == 49 || lastKey == 50 || lastKey == 51)
+        if (lastKey == KEY_NUM1 || lastKey == KEY_NUM2 || lastKey == KEY_NUM3)
         {
-          logic.buyItem(lastKey - 49);
+          logic.buyItem(lastKey - KEY_NUM1);
           quickBuyArmed = false;
           keyHeld = false;
           break;
@@ -883,22 +883,22 @@ soundSlots[4][3] = 3;
       // digits, '*' and '#'.
       switch (lastKey)
       {
-      case -1:
-      case 49:
+      case KEY_UP_ARROW:
+      case KEY_NUM1:
         logic.raiseWeapon();
         break;
 
-      case -2:
-      case 55:
+      case KEY_DOWN_ARROW:
+      case KEY_NUM7:
         logic.lowerWeapon();
         break;
 
-      case -5:
-      case 57:
+      case KEY_SOFTKEY3:
+      case KEY_NUM9:
         logic.updateShooting();
         break;
 
-      case 50:
+      case KEY_NUM2:
         keyHeld = false;
         if (inputCooldown == 0)
         {
@@ -908,17 +908,17 @@ soundSlots[4][3] = 3;
         }
         break;
 
-      case -3:
-      case 52:
+      case KEY_LEFT_ARROW:
+      case KEY_NUM4:
         logic.scrollLeft();
         break;
 
-      case -4:
-      case 53:
+      case KEY_RIGHT_ARROW:
+      case KEY_NUM5:
         logic.scrollRight();
         break;
 
-      case -6:
+      case KEY_SOFTKEY1:
         if (inputCooldown == 0)
         {
           state = 44;
@@ -927,18 +927,18 @@ soundSlots[4][3] = 3;
         }
         break;
 
-      case 35:
+      case KEY_POUND:
         logic.buyItem(4);
         keyHeld = false;
         break;
 
-      case 42:
+      case KEY_STAR:
         logic.buyItem(3);
         keyHeld = false;
         break;
 
-      case 51:
-      case -7:
+      case KEY_NUM3:
+      case KEY_SOFTKEY2:
         if (quickBuyMode == 1)
         {
           quickBuyArmed = true;
@@ -959,8 +959,8 @@ soundSlots[4][3] = 3;
         inputCooldown = 3;
         switch (lastKey)
         {
-        case -1:
-        case 49:
+        case KEY_UP_ARROW:
+        case KEY_NUM1:
           // Moving up from row 0, or from any item at 3 or above, lands on row 2.
           if (selection <= 0 || selection >= 3)
           {
@@ -971,14 +971,14 @@ soundSlots[4][3] = 3;
           }
           break;
 
-        case -2:
-        case 55:
+        case KEY_DOWN_ARROW:
+        case KEY_NUM7:
           if (selection < 3)
             selection++;
           break;
 
-        case -3:
-        case 52:
+        case KEY_LEFT_ARROW:
+        case KEY_NUM4:
           if (selection == 4)
           {
             selection = 3;
@@ -990,20 +990,20 @@ soundSlots[4][3] = 3;
               selection = 3;
           break;
 
-        case 42:
+        case KEY_STAR:
           logic.buyItem(3);
           keyHeld = false;
           break;
 
-        case 35:
+        case KEY_POUND:
           logic.buyItem(4);
           keyHeld = false;
           break;
 
         // Items 4 and 5 can only be selected while playerStats[1] and playerStats[3],
         // respectively, are positive.
-        case -4:
-        case 53:
+        case KEY_RIGHT_ARROW:
+        case KEY_NUM5:
           if (selection == 3)
           {
             if (logic.playerStats[1] > 0)
@@ -1016,9 +1016,9 @@ soundSlots[4][3] = 3;
             selection = 5;
           break;
 
-        case -6:
-        case -5:
-        case 57:
+        case KEY_SOFTKEY1:
+        case KEY_SOFTKEY3:
+        case KEY_NUM9:
           switch (selection)
           {
           default:
@@ -1041,7 +1041,7 @@ soundSlots[4][3] = 3;
           keyHeld = false;
           break;
 
-        case -7:
+        case KEY_SOFTKEY2:
           lastTick = System.currentTimeMillis();
           state = 300;
           keyHeld = false;
@@ -1054,7 +1054,7 @@ soundSlots[4][3] = 3;
       if (inputCooldown == 0)
       {
         inputCooldown = 3;
-        if (lastKey == -6 || lastKey == -7 || lastKey == -5)
+        if (lastKey == KEY_SOFTKEY1 || lastKey == KEY_SOFTKEY2 || lastKey == KEY_SOFTKEY3)
         {
           state = 90;
           scoreMode = 1;
@@ -1067,13 +1067,13 @@ soundSlots[4][3] = 3;
     case 44:
       if (inputCooldown == 0)
       {
-        if (lastKey == -7)
+        if (lastKey == KEY_SOFTKEY2)
         {
           lastTick = System.currentTimeMillis();
           state = 300;
           keyHeld = false;
         } else
-        if (lastKey == -6)
+        if (lastKey == KEY_SOFTKEY1)
         {
           // Leaving a game through the menu also clears the cheat flags, so they last only one
           // game.
@@ -1090,7 +1090,7 @@ soundSlots[4][3] = 3;
       break;
 
     case 91:
-      if (lastKey == -6 || lastKey == -7 || lastKey == -5)
+      if (lastKey == KEY_SOFTKEY1 || lastKey == KEY_SOFTKEY2 || lastKey == KEY_SOFTKEY3)
       {
         highScores = null;
         highScoreNames = null;
@@ -1103,7 +1103,7 @@ soundSlots[4][3] = 3;
         subState = 0;
         repaintNow();
       } else
-      if (lastKey == -3)
+      if (lastKey == KEY_LEFT_ARROW)
       {
         keyHeld = false;
         // only the score table opened from the menu can switch difficulty
@@ -1117,7 +1117,7 @@ soundSlots[4][3] = 3;
           state = 90;
         }
       } else
-      if (lastKey == -4)
+      if (lastKey == KEY_RIGHT_ARROW)
       {
         keyHeld = false;
         if (scoreMode == 0)
@@ -1141,15 +1141,15 @@ soundSlots[4][3] = 3;
       if (inputCooldown == 0)
       {
         inputCooldown = 3;
-        if (lastKey == -2 && selection < 2)
+        if (lastKey == KEY_DOWN_ARROW && selection < 2)
         {
           selection++;
         } else
-        if (lastKey == -1 && selection > 0)
+        if (lastKey == KEY_UP_ARROW && selection > 0)
         {
           selection--;
         } else
-        if (lastKey == -3)
+        if (lastKey == KEY_LEFT_ARROW)
         {
           // Time is kept within 5..20 minutes and difficulty within 0..2. Left turns sound on and
           // right turns it off.
@@ -1160,7 +1160,7 @@ soundSlots[4][3] = 3;
           if (selection == 2)
             soundOn = true;
         } else
-        if (lastKey == -4)
+        if (lastKey == KEY_RIGHT_ARROW)
         {
           if (selection == 0 && minutes < 20)
             minutes++;
@@ -1169,7 +1169,7 @@ soundSlots[4][3] = 3;
           if (selection == 2)
             soundOn = false;
         } else
-        if (lastKey == -7)
+        if (lastKey == KEY_SOFTKEY2)
         {
           keyHeld = false;
           saveRecord(5);
@@ -1177,7 +1177,7 @@ soundSlots[4][3] = 3;
           subState = 0;
           repaintNow();
         } else
-        if (lastKey == -6 || lastKey == -5)
+        if (lastKey == KEY_SOFTKEY1 || lastKey == KEY_SOFTKEY3)
         {
           keyHeld = false;
           saveRecord(5);
@@ -1194,7 +1194,7 @@ soundSlots[4][3] = 3;
         inputCooldown = 3;
         // cursorSlot remembers the previously highlighted cell so paint can erase its underline.
         cursorSlot = selection;
-        if (lastKey == -3)
+        if (lastKey == KEY_LEFT_ARROW)
         {
           if (selection > 0)
           {
@@ -1207,10 +1207,10 @@ soundSlots[4][3] = 3;
             keyHeld = false;
           }
         } else
-        if (lastKey == -4) {
+        if (lastKey == KEY_RIGHT_ARROW) {
           if (selection < charset.length)
             selection++;
-        } else if (lastKey == -1) {
+        } else if (lastKey == KEY_UP_ARROW) {
           // The grid is 10 cells wide, so up and down move by 10. Down on the last partial row
           // steps right instead, ending on OK.
           if (selection == charset.length)
@@ -1221,12 +1221,12 @@ soundSlots[4][3] = 3;
           else
           if (selection > 0)
             selection--;
-        } else if (lastKey == -2) {
+        } else if (lastKey == KEY_DOWN_ARROW) {
           if (selection + 10 < charset.length)
             selection += 10;
           else if (selection < charset.length)
             selection++;
-        } else if (lastKey == -6) {
+        } else if (lastKey == KEY_SOFTKEY1) {
           // Only nameBuffer is filled by this screen. Up to 8 indices fit.
           if (selection < charset.length) {
             // At most 8 characters fit in nameBuffer. Picking a ninth jumps the selection to OK.
@@ -1259,12 +1259,12 @@ soundSlots[4][3] = 3;
             keyHeld = false;
             repaintNow();
           } 
-        } else if (lastKey == -7) {
+        } else if (lastKey == KEY_SOFTKEY2) {
           // The right soft key deletes the last character.
           if (nameLength > 0)
             nameLength--;
           keyHeld = false;
-        } else if (lastKey == -5) {
+        } else if (lastKey == KEY_SOFTKEY3) {
           // Select confirms the name the same way as choosing OK.
           if (nameLength > 0)
             saveRecord(1);
@@ -1292,7 +1292,7 @@ soundSlots[4][3] = 3;
         switch (subState)
         {
         case 0:
-          if (lastKey == -3)
+          if (lastKey == KEY_LEFT_ARROW)
           {
             slideDir = -3;
             if (menuIndex == 0)
@@ -1300,7 +1300,7 @@ soundSlots[4][3] = 3;
             else
               menuIndex--;
           } else
-          if (lastKey == -4)
+          if (lastKey == KEY_RIGHT_ARROW)
           {
             slideDir = 3;
             if (menuIndex == 5)
@@ -1308,7 +1308,7 @@ soundSlots[4][3] = 3;
             else
               menuIndex++;
           } else
-          if (lastKey == -6 || lastKey == -5)
+          if (lastKey == KEY_SOFTKEY1 || lastKey == KEY_SOFTKEY3)
           {
             if (menuIndex == 0)
             {
@@ -1372,7 +1372,7 @@ soundSlots[4][3] = 3;
 
         case 2:
           keyHeld = false;
-          if (lastKey == -6 || lastKey == -7)
+          if (lastKey == KEY_SOFTKEY1 || lastKey == KEY_SOFTKEY2)
           {
             keyHeld = false;
             selection = 0;
@@ -1382,7 +1382,7 @@ soundSlots[4][3] = 3;
             subState = 0;
             repaintNow();
           } else
-          if (lastKey == -2)
+          if (lastKey == KEY_DOWN_ARROW)
           {
             // drawTextPage shows 10 lines. Down scrolls until the last line is visible, then moves
             // on to the next of the four pages. Up does the reverse.
@@ -1396,7 +1396,7 @@ soundSlots[4][3] = 3;
               scrollPos = 0;
             }
           } else
-          if (lastKey == -1)
+          if (lastKey == KEY_UP_ARROW)
           {
             if (scrollPos > 0) {
 				scrollPos--;
@@ -1411,7 +1411,7 @@ soundSlots[4][3] = 3;
           break;
 
         case 11:
-          if (lastKey == -6 || lastKey == -7)
+          if (lastKey == KEY_SOFTKEY1 || lastKey == KEY_SOFTKEY2)
           {
             keyHeld = false;
             selection = 0;
@@ -1870,7 +1870,7 @@ soundSlots[4][3] = 3;
     {
       // Any earlier sound reporting state 0 is stopped before a new one may start.
       for (int l = 1; l < 5; l++)
-        if (sounds[l] != null && sounds[l].getState() == 0)
+        if (sounds[l] != null && sounds[l].getState() == Sound.SOUND_PLAYING)
           sounds[l].stop();
 
       // play the first requested sound and drop the requests after it

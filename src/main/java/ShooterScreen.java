@@ -1306,7 +1306,7 @@ public class ShooterScreen
             if(objects[enemy][19] == 0)
                 graphics.drawImage(sprites[objects[enemy][6]], signedDelta(scroll, objects[enemy][7]), objects[enemy][8], 33);
             else
-                directGraphics.drawImage(sprites[objects[enemy][6]], signedDelta(scroll, objects[enemy][7]), objects[enemy][8], 33, 8192);
+                directGraphics.drawImage(sprites[objects[enemy][6]], signedDelta(scroll, objects[enemy][7]), objects[enemy][8], 33, DirectGraphics.FLIP_HORIZONTAL);
         }
 
         int enemy;
@@ -1318,7 +1318,7 @@ public class ShooterScreen
             if(objects[enemy][19] == 0)
                 graphics.drawImage(sprites[objects[enemy][6]], signedDelta(scroll, objects[enemy][7]), objects[enemy][8], 33);
             else
-                directGraphics.drawImage(sprites[objects[enemy][6]], signedDelta(scroll, objects[enemy][7]), objects[enemy][8], 33, 8192);
+                directGraphics.drawImage(sprites[objects[enemy][6]], signedDelta(scroll, objects[enemy][7]), objects[enemy][8], 33, DirectGraphics.FLIP_HORIZONTAL);
         }
 
         for(int hz = 0; hz < hazardCount; hz++)
@@ -1341,7 +1341,7 @@ public class ShooterScreen
             if(objects[enemy][19] == 0)
                 graphics.drawImage(sprites[objects[enemy][6]], signedDelta(scroll, objects[enemy][7]), objects[enemy][8], 33);
             else
-                directGraphics.drawImage(sprites[objects[enemy][6]], signedDelta(scroll, objects[enemy][7]), objects[enemy][8], 33, 8192);
+                directGraphics.drawImage(sprites[objects[enemy][6]], signedDelta(scroll, objects[enemy][7]), objects[enemy][8], 33, DirectGraphics.FLIP_HORIZONTAL);
         }
 
         for(int pk = 0; pk < pickupCount; pk++)
@@ -1363,7 +1363,7 @@ public class ShooterScreen
             if(objects[enemy][19] == 0)
                 graphics.drawImage(sprites[objects[enemy][6]], signedDelta(scroll, objects[enemy][7]), objects[enemy][8], 33);
             else
-                directGraphics.drawImage(sprites[objects[enemy][6]], signedDelta(scroll, objects[enemy][7]), objects[enemy][8], 33, 8192);
+                directGraphics.drawImage(sprites[objects[enemy][6]], signedDelta(scroll, objects[enemy][7]), objects[enemy][8], 33, DirectGraphics.FLIP_HORIZONTAL);
         }
 
         // States 3..5 play hudImages 3, 2, 1 on successive paints and then return to 0. States 1
@@ -1421,7 +1421,7 @@ public class ShooterScreen
             if(objects[enemyIdx][19] == 0)
                 graphics.drawImage(sprites[objects[enemyIdx][6]], signedDelta(scroll, objects[enemyIdx][7]), objects[enemyIdx][8], 33);
             else
-                directGraphics.drawImage(sprites[objects[enemyIdx][6]], signedDelta(scroll, objects[enemyIdx][7]), objects[enemyIdx][8], 33, 8192);
+                directGraphics.drawImage(sprites[objects[enemyIdx][6]], signedDelta(scroll, objects[enemyIdx][7]), objects[enemyIdx][8], 33, DirectGraphics.FLIP_HORIZONTAL);
         }
 
         if(isFiring)

@@ -15,14 +15,14 @@ import javax.microedition.media.control.VolumeControl;
 public class Sound
 {
     public static final int FORMAT_WAV = 5;
-    private static final int PLAYING = 0;
-    private static final int STOPPED = 1;
-    private static final int RELEASED = 3;
+    public static final int SOUND_PLAYING = 0;
+    public static final int SOUND_STOPPED = 1;
+    public static final int SOUND_UNINITIALIZED = 3;
 
     private byte[] data;
     private Player player;
     private int gain = 255;
-    private int state = STOPPED;
+    private int state = SOUND_STOPPED;
 
     public Sound(byte[] data, int format)
     {
@@ -37,10 +37,10 @@ public class Sound
 
     public void play(int loops)
     {
-        if (state == RELEASED)
+        if (state == SOUND_UNINITIALIZED)
             return;
         stop();
-        state = PLAYING;
+        state = SOUND_PLAYING;
         try
         {
             player = Manager.createPlayer(new ByteArrayInputStream(data), "audio/x-wav");
@@ -57,8 +57,8 @@ public class Sound
 
     public void stop()
     {
-        if (state == PLAYING)
-            state = STOPPED;
+        if (state == SOUND_PLAYING)
+            state = SOUND_STOPPED;
         if (player == null)
             return;
         try
@@ -73,7 +73,7 @@ public class Sound
     public void release()
     {
         stop();
-        state = RELEASED;
+        state = SOUND_UNINITIALIZED;
     }
 
     public int getState()
