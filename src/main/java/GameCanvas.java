@@ -253,34 +253,34 @@ soundSlots[4][3] = 3;
               animTick = 0;
             // (176 - 60) >> 1 = 58 centres a 60 px band on the 176 px width. The same halving
             // places the markers and arrows below.
-            int k3 = 60;
-            int l3 = 170;
-            logic.drawBands(g, (176 - k3) >> 1, l3, -1, 1, 7, k3, 0x51603f, 0x87a069, 0x51603f);
-            logic.drawBands(g, ((176 - k3) >> 1) - 7, l3 + 7, 1, -1, 9, k3 + 14, 0x51603f, 0x51603f, 0);
+            int bandWidth = 60;
+            int bandY = 170;
+            logic.drawBands(g, (176 - bandWidth) >> 1, bandY, -1, 1, 7, bandWidth, 0x51603f, 0x87a069, 0x51603f);
+            logic.drawBands(g, ((176 - bandWidth) >> 1) - 7, bandY + 7, 1, -1, 9, bandWidth + 14, 0x51603f, 0x51603f, 0);
             g.setColor(0x51603f);
-            int i4 = 80;
-            int i5 = 177;
-            g.drawLine((176 - i4) >> 1, i5 - 1, (176 - i4) >> 1, i5 - 1);
-            g.drawLine(((176 - i4) >> 1) - 1, i5, ((176 - i4) >> 1) + 1, i5);
-            g.drawLine((176 - i4) >> 1, i5 + 1, (176 - i4) >> 1, i5 + 1);
-            g.drawLine((176 + i4) >> 1, i5 - 1, (176 + i4) >> 1, i5 - 1);
-            g.drawLine(((176 + i4) >> 1) - 1, i5, ((176 + i4) >> 1) + 1, i5);
-            g.drawLine((176 + i4) >> 1, i5 + 1, (176 + i4) >> 1, i5 + 1);
-            int j5 = 100;
+            int markerGap = 80;
+            int markerY = 177;
+            g.drawLine((176 - markerGap) >> 1, markerY - 1, (176 - markerGap) >> 1, markerY - 1);
+            g.drawLine(((176 - markerGap) >> 1) - 1, markerY, ((176 - markerGap) >> 1) + 1, markerY);
+            g.drawLine((176 - markerGap) >> 1, markerY + 1, (176 - markerGap) >> 1, markerY + 1);
+            g.drawLine((176 + markerGap) >> 1, markerY - 1, (176 + markerGap) >> 1, markerY - 1);
+            g.drawLine(((176 + markerGap) >> 1) - 1, markerY, ((176 + markerGap) >> 1) + 1, markerY);
+            g.drawLine((176 + markerGap) >> 1, markerY + 1, (176 + markerGap) >> 1, markerY + 1);
+            int arrowGap = 100;
             // the arrow in the direction of the last menu move is highlighted
             if (slideDir < 0)
               g.setColor(0xffffff);
             else
               g.setColor(0x51603f);
             // animTick cycles 0..6, so the arrows shift by up to 3 px and grow from size 4 to 7.
-            drawArrow(g, ((176 - j5) >> 1) + (2 - animTick / 2), i5, 4 + animTick / 2, 1);
+            drawArrow(g, ((176 - arrowGap) >> 1) + (2 - animTick / 2), markerY, 4 + animTick / 2, 1);
             if (slideDir > 0)
               g.setColor(0xffffff);
             else
               g.setColor(0x51603f);
-            drawArrow(g, ((176 + j5) >> 1) - (2 - animTick / 2), i5, 4 + animTick / 2, -1);
+            drawArrow(g, ((176 + arrowGap) >> 1) - (2 - animTick / 2), markerY, 4 + animTick / 2, -1);
             g.setColor(0xffffff);
-            g.drawString(menuLabels[menuIndex], (176 - j5) / 2 + j5 / 2, 168, 17);
+            g.drawString(menuLabels[menuIndex], (176 - arrowGap) / 2 + arrowGap / 2, 168, 17);
             if (slideDir > 0)
               slideDir--;
             else
@@ -309,10 +309,10 @@ soundSlots[4][3] = 3;
             }
             g.setColor(0xb96f0b);
             drawTextPage(g, 4);
-            for (int l5 = 0; l5 < 5; l5++)
-              g.drawLine(88 - l5, 2 + l5, 88 + l5, 2 + l5);
-              for (int i6 = 0; i6 < 5; i6++)
-              g.drawLine(88 - i6, 191 - i6, 88 + i6, 191 - i6);
+            for (int i = 0; i < 5; i++)
+              g.drawLine(88 - i, 2 + i, 88 + i, 2 + i);
+              for (int i = 0; i < 5; i++)
+              g.drawLine(88 - i, 191 - i, 88 + i, 191 - i);
               break;
 
           case 11:
@@ -425,25 +425,25 @@ soundSlots[4][3] = 3;
           drawArrow(g, 60, 90, 4, 1);
           drawArrow(g, 60 + 99, 90, 4, -1);
         }
-        int l4 = 104;
+        int valueX = 104;
         if (difficulty == 0)
-          g.drawString("Easy", l4, 60, 17);
+          g.drawString("Easy", valueX, 60, 17);
         else
         if (difficulty == 1)
-          g.drawString("Normal", l4, 60, 17);
+          g.drawString("Normal", valueX, 60, 17);
         else
-          g.drawString("Hard", l4, 60, 17);
+          g.drawString("Hard", valueX, 60, 17);
         if (soundOn)
-          g.drawString("On", l4, 80, 17);
+          g.drawString("On", valueX, 80, 17);
         else
-          g.drawString("Off", l4, 80, 17);
-        g.drawString((new StringBuffer(String.valueOf(""))).append(minutes).toString(), l4, 40, 17);
+          g.drawString("Off", valueX, 80, 17);
+        g.drawString((new StringBuffer(String.valueOf(""))).append(minutes).toString(), valueX, 40, 17);
         break;
       }
 
       case 95:
-        int j4 = 28;
-        int k2 = 35;
+        int gridX = 28;
+        int gridY = 35;
         g.setColor(0x333333);
         g.drawString("OK", 3, 207, 36);
         g.drawString("CLEAR", 175, 207, 40);
@@ -464,8 +464,8 @@ soundSlots[4][3] = 3;
          g.drawString("Input Name", 88, 10, 17);
          g.translate(0, 20);
          g.drawLine(12, 15, 164, 15);  
-            for (int i2 = 0; i2 < charset.length; i2++)
-            g.drawString(charset[i2], j4 + (i2 % 10) * 12 + 6, k2 + (i2 / 10) * 16 + 3, 33);
+            for (int cell = 0; cell < charset.length; cell++)
+            g.drawString(charset[cell], gridX + (cell % 10) * 12 + 6, gridY + (cell / 10) * 16 + 3, 33);
             g.drawString("OK", 115, 123, 36);
          g.drawString("OK", 116, 123, 36);
          g.drawRect(26, 108, 83, 16);
@@ -484,7 +484,7 @@ soundSlots[4][3] = 3;
        }
        g.setColor(0x141b22);
        if (cursorSlot < charset.length)
-         g.drawLine(j4 + (cursorSlot % 10) * 12 + 2, k2 + (cursorSlot / 10) * 16 + 5, j4 + (cursorSlot % 10) * 12 + 10, k2 + (cursorSlot / 10) * 16 + 5);
+         g.drawLine(gridX + (cursorSlot % 10) * 12 + 2, gridY + (cursorSlot / 10) * 16 + 5, gridX + (cursorSlot % 10) * 12 + 10, gridY + (cursorSlot / 10) * 16 + 5);
        else
          g.drawLine(115, 123, 124, 123);
        if (blinkPhase == 0)
@@ -499,7 +499,7 @@ soundSlots[4][3] = 3;
        // The current cell's underline alternates between highlight and background on each paint,
        // so it blinks.
        if (selection < charset.length)
-         g.drawLine(j4 + (selection % 10) * 12 + 2, k2 + (selection / 10) * 16 + 5, j4 + (selection % 10) * 12 + 10, k2 + (selection / 10) * 16 + 5);
+         g.drawLine(gridX + (selection % 10) * 12 + 2, gridY + (selection / 10) * 16 + 5, gridX + (selection % 10) * 12 + 10, gridY + (selection / 10) * 16 + 5);
        else
          g.drawLine(115, 123, 124, 123);
        g.translate(0, -20);
@@ -516,33 +516,33 @@ soundSlots[4][3] = 3;
           loadRecord(2 + difficulty);
         if (scoreMode == 1)
         {
-          for (int j2 = 0; j2 < 8; j2++)
+          for (int row = 0; row < 8; row++)
           {
-            if (score > highScores[j2])
+            if (score > highScores[row])
             {
-              // Rows shift down through index 8 and the new entry takes row j2. Row 9 is never
-              // touched. Only rows 0..7 are drawn.
-              for (int k4 = 8; k4 > j2; k4--)
+              // Rows shift down through index 8 and the new entry takes the freed row. Row 9 is
+              // never touched. Only rows 0..7 are drawn.
+              for (int lower = 8; lower > row; lower--)
               {
-                for (int l4 = 0; l4 < 9; l4++)
-                  highScoreNames[k4][l4] = highScoreNames[k4 - 1][l4];
+                for (int column = 0; column < 9; column++)
+                  highScoreNames[lower][column] = highScoreNames[lower - 1][column];
 
-                highScores[k4] = highScores[k4 - 1];
+                highScores[lower] = highScores[lower - 1];
               }
 
-              highScoreNames[j2][0] = nameLength;
-              for (int j3 = 1; j3 <= nameLength; j3++)
-                highScoreNames[j2][j3] = nameBuffer[j3 - 1];
+              highScoreNames[row][0] = nameLength;
+              for (int i = 1; i <= nameLength; i++)
+                highScoreNames[row][i] = nameBuffer[i - 1];
 
-              highScores[j2] = score;
+              highScores[row] = score;
               // Tables are saved only when none of the three logic.cheats flags is set. The merged
               // table is still shown either way.
               if (logic.cheats[0] == 0 && logic.cheats[1] == 0 && logic.cheats[2] == 0)
                 saveRecord(2 + difficulty);
-              highlightRow = j2;
-              // Setting j2 past 8 ends the loop after the first insertion, so the score is
+              highlightRow = row;
+              // Setting row past 8 ends the loop after the first insertion, so the score is
               // inserted only once.
-              j2 = 11;
+              row = 11;
             }
           }
 
@@ -555,8 +555,8 @@ soundSlots[4][3] = 3;
           {
             highScoreNames[7][0] = nameLength;
             highlightRow = 7;
-            for (int i3 = 1; i3 <= nameLength; i3++)
-              highScoreNames[7][i3] = nameBuffer[i3 - 1];
+            for (int i = 1; i <= nameLength; i++)
+              highScoreNames[7][i] = nameBuffer[i - 1];
 
             highScores[7] = score;
           }
@@ -584,11 +584,11 @@ soundSlots[4][3] = 3;
           else
           if (selection == 2)
             g.drawString("Hard", 142, 10, 17);
-          for (int l3 = 0; l3 < 5; l3++)
-            g.drawLine(112 + l3, 16 - l3, 112 + l3, 16 + l3);
+          for (int i = 0; i < 5; i++)
+            g.drawLine(112 + i, 16 - i, 112 + i, 16 + i);
 
-          for (int l6 = 0; l6 < 5; l6++)
-            g.drawLine(172 - l6, 16 - l6, 172 - l6, 16 + l6);
+          for (int i = 0; i < 5; i++)
+            g.drawLine(172 - i, 16 - i, 172 - i, 16 + i);
 
         }
         g.translate(24, 9);
@@ -597,19 +597,19 @@ soundSlots[4][3] = 3;
         // 0 and no row is highlighted.
         if (scoreMode == 1)
           blinkPhase ^= 1;
-        for (int j6 = 0; j6 < 8; j6++)
+        for (int row = 0; row < 8; row++)
         {
-          int k6 = highScoreNames[j6][0];
-          for (int j7 = 1; j7 <= k6; j7++)
-            nameTemp[j7 - 1] = highScoreNames[j6][j7];
+          int length = highScoreNames[row][0];
+          for (int i = 1; i <= length; i++)
+            nameTemp[i - 1] = highScoreNames[row][i];
 
-          if (j6 == highlightRow && blinkPhase == 1)
+          if (row == highlightRow && blinkPhase == 1)
             g.setColor(0xf5f305);
           else
             g.setColor(0xb96f0b);
-          if (k6 > 0)
-            g.drawString(indicesToText(k6, nameTemp), 10, 25 + 22 * j6, 0x14);
-          g.drawString((new StringBuffer(String.valueOf(""))).append(highScores[j6]).toString(), 118, 25 + 22 * j6, 24);
+          if (length > 0)
+            g.drawString(indicesToText(length, nameTemp), 10, 25 + 22 * row, 0x14);
+          g.drawString((new StringBuffer(String.valueOf(""))).append(highScores[row]).toString(), 118, 25 + 22 * row, 24);
         }
 
         break;
@@ -627,21 +627,21 @@ soundSlots[4][3] = 3;
       g.drawString((new StringBuffer(String.valueOf(exception.toString()))).append(debugCode).append("game").append(state).toString(), 20, 20, 20);
       // Blocks the paint call for 10 s so the message can be read. Setting quit then ends the
       // run() loop.
-      long l = System.currentTimeMillis();
-      while ((System.currentTimeMillis() - l) < 10000L) ;
+      long start = System.currentTimeMillis();
+      while ((System.currentTimeMillis() - start) < 10000L) ;
       quit = true;
     }
   }
 
   public final void run()
   {
-    long l = 0L;
-    long l1 = 0L;
+    long frameTime = 0L;
+    long frameStart = 0L;
     try
     {
         while (!quit && gameThread != null)
         {
-          l1 = System.currentTimeMillis();
+          frameStart = System.currentTimeMillis();
           switch (state)
           {
           default:
@@ -692,9 +692,9 @@ soundSlots[4][3] = 3;
           case 300:
             // Time is measured against lastTick. Every path that returns to state 300 resets
             // lastTick, so time spent paused or hidden is not counted.
-            elapsed += l1 - lastTick;
-            roundTime += l1 - lastTick;
-            lastTick = l1;
+            elapsed += frameStart - lastTick;
+            roundTime += frameStart - lastTick;
+            lastTick = frameStart;
             if (elapsed > timeLimit)
             {
               // Worked example: 12 kills on Normal (difficulty 1) with 3 wins and 5 losses gives
@@ -802,11 +802,11 @@ soundSlots[4][3] = 3;
           // inputCooldown counts frames, so a value of 3 blocks repeats for about 240 ms.
           if (inputCooldown > 0)
             inputCooldown--;
-          l = System.currentTimeMillis() - l1;
+          frameTime = System.currentTimeMillis() - frameStart;
           // Fixed frame pacing: the loop sleeps for whatever remains of 80 ms, and does not sleep
           // if the frame already took longer.
-          if (l < 80L)
-            Thread.sleep(80L - l);
+          if (frameTime < 80L)
+            Thread.sleep(80L - frameTime);
         }
     }
     catch (Exception exception)
@@ -825,12 +825,12 @@ soundSlots[4][3] = 3;
       midlet.quit();
   }
 
-  protected final void keyPressed(int c)
+  protected final void keyPressed(int keyCode)
   {
 
     keyHeld = true;
     keyPending = true;
-    lastKey = c;
+    lastKey = keyCode;
     if (state == 60)
     {
       // Cheat keys are tracked only on the main menu. A wrong key restarts the sequence. Once the
@@ -839,7 +839,7 @@ soundSlots[4][3] = 3;
       System.out.println((new StringBuffer("hello")).append(cheatProgress).toString());
       if (cheatProgress<cheatKeys.length)
       {
-        if (c == cheatKeys[cheatProgress])
+        if (keyCode == cheatKeys[cheatProgress])
         {
           cheatProgress++;
         } else
@@ -851,7 +851,7 @@ soundSlots[4][3] = 3;
     }
   }
 
-  protected final void keyReleased(int i)
+  protected final void keyReleased(int keyCode)
   {
     keyHeld = false;
   }
@@ -1242,16 +1242,16 @@ soundSlots[4][3] = 3;
             if (nameLength > 0)
                 saveRecord(1);
             // a name equal to one of the code words switches on that cheat
-            for (int k = 0; k < codeWords.length; k++)
-              if (nameLength == codeWords[k].length) {
-                int l = 0;
+            for (int word = 0; word < codeWords.length; word++)
+              if (nameLength == codeWords[word].length) {
+                int i = 0;
                 // The flag starts at 1 and is cleared on the first mismatching index, so only an
                 // exact match of the whole word leaves it set. logic.cheats needs at least as many
                 // entries as codeWords.
-                logic.cheats[k] = 1;
-                for (; l < nameLength; l++)
-                  if ((nameBuffer[l]) != codeWords[k][l])
-                    logic.cheats[k] &= 0;
+                logic.cheats[word] = 1;
+                for (; i < nameLength; i++)
+                  if ((nameBuffer[i]) != codeWords[word][i])
+                    logic.cheats[word] &= 0;
               }
 
             state = 60;
@@ -1268,13 +1268,13 @@ soundSlots[4][3] = 3;
           // Select confirms the name the same way as choosing OK.
           if (nameLength > 0)
             saveRecord(1);
-          for (int j = 0; j < codeWords.length; j++)
-            if (nameLength == codeWords[j].length) {
-              int i1 = 0;
-              logic.cheats[j] = 1;
-              for (; i1 < nameLength; i1++)
-                if ((nameBuffer[i1]) != codeWords[j][i1])
-                  logic.cheats[j] &= 0;
+          for (int word = 0; word < codeWords.length; word++)
+            if (nameLength == codeWords[word].length) {
+              int i = 0;
+              logic.cheats[word] = 1;
+              for (; i < nameLength; i++)
+                if ((nameBuffer[i]) != codeWords[word][i])
+                  logic.cheats[word] &= 0;
             }
 
           state = 60;
@@ -1314,8 +1314,8 @@ soundSlots[4][3] = 3;
             {
               state = 150;
               // Clears every pending sound request before entering the options screen.
-              for (int l = 0; l < soundSlots.length; l++)
-                soundSlots[l][0] = 0;
+              for (int slot = 0; slot < soundSlots.length; slot++)
+                soundSlots[slot][0] = 0;
               // The menu images are dropped when leaving the menu and reloaded by paint the next
               // time subState 0 is drawn with them null.
               qcsImage = null;
@@ -1427,26 +1427,26 @@ soundSlots[4][3] = 3;
     }
   }
 
-  private void drawArrow(Graphics g, int x, int y, int size, int k)
+  private void drawArrow(Graphics g, int x, int y, int size, int direction)
   {
-    // Draws size+1 vertical lines that grow by 2 px each. With k = 1 the tip points left, and with
-    // k = -1 it points right. Size 4 is 9 px tall at its base.
-    for (int l = 0; l <= size; l++)
+    // Draws size+1 vertical lines that grow by 2 px each. With direction 1 the tip points left,
+    // and with -1 it points right. Size 4 is 9 px tall at its base.
+    for (int i = 0; i <= size; i++)
     {
-      g.drawLine(x + l * k, y - l * k, x + l * k, y + l * k);
+      g.drawLine(x + i * direction, y - i * direction, x + i * direction, y + i * direction);
     }
   }
 
   /**
-   * Every one of the first j entries must be a valid charset index, otherwise charset throws.
+   * Every one of the first length entries must be a valid charset index, otherwise charset throws.
    */
-  String indicesToText(int j, int ai[])
+  String indicesToText(int length, int indices[])
   {
-    StringBuffer stringbuffer = new StringBuffer("");
-    for (int k = 0; k < j; k++)
-      stringbuffer.append(charset[ai[k]]);
+    StringBuffer text = new StringBuffer("");
+    for (int i = 0; i < length; i++)
+      text.append(charset[indices[i]]);
 
-    return stringbuffer.toString();
+    return text.toString();
   }
 
   protected void paintTitle(Graphics g)
@@ -1464,52 +1464,52 @@ soundSlots[4][3] = 3;
         }
     };
     
-    int j = 29;
-    int k = 80;
+    int originX = 29;
+    int originY = 80;
     g.setColor(0);
     g.fillRect(0, 0, 176, 208);
     if (null == loadingImage)
       loadingImage = loadImage("/cwa.png");
-    for (int l = 0; l < items.length; l++)
+    for (int part = 0; part < items.length; part++)
     {
-      if (l == 1)
+      if (part == 1)
       {
         if (animFrame > 18 && animFrame < 33)
         {
           // items is rebuilt on every paint, so this adds to the base offset 16. For example,
           // frame 25 places the part at 16 + 7*5 = 51.
-          items[l][4] += (animFrame - 18) * 5;
+          items[part][4] += (animFrame - 18) * 5;
         } else
         {
-          items[l][4] = -500;
+          items[part][4] = -500;
         }
       } else
-      if (l == 3)
+      if (part == 3)
         if (animFrame >= 45)
         {
           // Frame 45 and later are caught here first, so the drop formula below only applies to
           // frames 41..44. For example, frame 44 gives 25 + 3*3*3 = 52. An offset of -500 keeps a
           // part off screen.
-          items[l][5] = 25;
+          items[part][5] = 25;
         } else
         if (animFrame > 40 && animFrame < 47)
-          items[l][5] = 25 + (7 - (animFrame - 40)) * (7 - (animFrame - 40)) * 3;
+          items[part][5] = 25 + (7 - (animFrame - 40)) * (7 - (animFrame - 40)) * 3;
         else
-          items[l][5] = -500;
-      g.setClip(j + items[l][4], k + items[l][5], items[l][2], items[l][3]);
-      g.drawImage(loadingImage, j - items[l][0] + items[l][4], k - items[l][1] + items[l][5], 20);
-      if (l == 0)
+          items[part][5] = -500;
+      g.setClip(originX + items[part][4], originY + items[part][5], items[part][2], items[part][3]);
+      g.drawImage(loadingImage, originX - items[part][0] + items[part][4], originY - items[part][1] + items[part][5], 20);
+      if (part == 0)
       {
         if (animFrame < 5)
         {
           // A black box covers the first part until frame 5, then shrinks by 1 px from top and
           // bottom each frame, uncovering it by frame 12.
-          g.fillRect(j + items[l][4], k + items[l][5], items[l][2], items[l][3]);
+          g.fillRect(originX + items[part][4], originY + items[part][5], items[part][2], items[part][3]);
         } else
         if (animFrame >= 5 && animFrame < 13)
-          g.fillRect(j + items[l][4], k + items[l][5] + (animFrame - 5), items[l][2], items[l][3] - (animFrame - 5) * 2);
+          g.fillRect(originX + items[part][4], originY + items[part][5] + (animFrame - 5), items[part][2], items[part][3] - (animFrame - 5) * 2);
       } else
-      if (l == 3)
+      if (part == 3)
       {
         g.setClip(0, 0, 176, 208);
         if (animFrame > 60 && animFrame < 69)
@@ -1561,97 +1561,96 @@ soundSlots[4][3] = 3;
     serviceRepaints();
   }
 
-  void drawTextPage(Graphics g, int k)
+  void drawTextPage(Graphics g, int pageCount)
   {
-    int l = 0;
-    int i1 = 15;
+    int y = 15;
     // Lines are 15 px apart starting at y 15. Drawing stops once the next line would pass 178, so
     // at most 10 lines (y 15..150) are shown.
-    for (int j1 = scrollPos; j1 < lineCount; j1++)
+    for (int line = scrollPos; line < lineCount; line++)
     {
-      g.drawString(wrappedLines[j1].toString(), 8, i1, 20);
-      i1 += 15;
-      if (i1 + 15 > 178)
+      g.drawString(wrappedLines[line].toString(), 8, y, 20);
+      y += 15;
+      if (y + 15 > 178)
         break;
     }
 
-    g.drawString((new StringBuffer(String.valueOf(""))).append(selection + 1).append("/").append(4).toString(), 174, 192, 40);
+    g.drawString((new StringBuffer(String.valueOf(""))).append(selection + 1).append("/").append(pageCount).toString(), 174, 192, 40);
   }
 
-  void wrapText(String s)
+  void wrapText(String text)
   {
     // Up to 40 lines of 160 px each. A longer text would run past this array.
     wrappedLines = new StringBuffer[40];
-    int k = 160;
-    int i1 = 0;
-    int j1 = 0;
-    wrappedLines[i1] = new StringBuffer();
-    for (int k1 = 0; k1 < s.length(); k1++)
+    int maxWidth = 160;
+    int line = 0;
+    int width = 0;
+    wrappedLines[line] = new StringBuffer();
+    for (int i = 0; i < text.length(); i++)
     {
-        System.out.println(new StringBuffer("ll ").append(j1).toString());
-      System.out.println(s.substring(k1,k1+1));
-      if (j1 + font.stringWidth(s.substring(k1,k1+1)) <= k)
+        System.out.println(new StringBuffer("ll ").append(width).toString());
+      System.out.println(text.substring(i,i+1));
+      if (width + font.stringWidth(text.substring(i,i+1)) <= maxWidth)
       {
-        j1 += font.stringWidth(s.substring(k1,k1+1));
-        wrappedLines[i1].append(s.substring(k1,k1+1));
+        width += font.stringWidth(text.substring(i,i+1));
+        wrappedLines[line].append(text.substring(i,i+1));
       } else
-      if (s.substring(k1,k1+1).equals(" "))
+      if (text.substring(i,i+1).equals(" "))
       {
         // A space at the line break is dropped instead of starting the next line.
-        i1++;
-        j1 = 0;
-        wrappedLines[i1] = new StringBuffer();
+        line++;
+        width = 0;
+        wrappedLines[line] = new StringBuffer();
       } else
-      if (s.substring(k1,k1+1).charAt(0) < 'A')
+      if (text.substring(i,i+1).charAt(0) < 'A')
       {
-        i1++;
-        j1 = 0;
-        wrappedLines[i1] = new StringBuffer();
-        wrappedLines[i1].append(s.substring(k1,k1+1));
-        j1 += font.stringWidth(s.substring(k1,k1+1));
+        line++;
+        width = 0;
+        wrappedLines[line] = new StringBuffer();
+        wrappedLines[line].append(text.substring(i,i+1));
+        width += font.stringWidth(text.substring(i,i+1));
       } else
-      if (!s.substring(k1-1, k1).equals(" ") && s.substring(k1-1, k1).charAt(0) >= 'A')
+      if (!text.substring(i-1, i).equals(" ") && text.substring(i-1, i).charAt(0) >= 'A')
       {
         // a word is split: move its last character to the next line, hyphenated if enough of it stays behind
-        if (!s.substring(k1-2, k1-1).equals(" ") && s.substring(k1-2, k1-1).charAt(0) >= 'A')
+        if (!text.substring(i-2, i-1).equals(" ") && text.substring(i-2, i-1).charAt(0) >= 'A')
         {
-          wrappedLines[i1].delete(wrappedLines[i1].length() - 1, wrappedLines[i1].length());
-          wrappedLines[i1].append('-');
-          i1++;
-          j1 = 0;
-          wrappedLines[i1] = new StringBuffer();
-          wrappedLines[i1].append(s.substring(k1-1, k1));
-          wrappedLines[i1].append(s.substring(k1,k1+1));
-          j1 += font.stringWidth(s.substring(k1-1, k1)) + font.stringWidth(s.substring(k1,k1+1));
+          wrappedLines[line].delete(wrappedLines[line].length() - 1, wrappedLines[line].length());
+          wrappedLines[line].append('-');
+          line++;
+          width = 0;
+          wrappedLines[line] = new StringBuffer();
+          wrappedLines[line].append(text.substring(i-1, i));
+          wrappedLines[line].append(text.substring(i,i+1));
+          width += font.stringWidth(text.substring(i-1, i)) + font.stringWidth(text.substring(i,i+1));
         } else
         {
-          wrappedLines[i1].delete(wrappedLines[i1].length() - 1, wrappedLines[i1].length());
-          i1++;
-          j1 = 0;
-          wrappedLines[i1] = new StringBuffer();
-          wrappedLines[i1].append(s.substring(k1-1, k1));
-          wrappedLines[i1].append(s.substring(k1,k1+1));
-          j1 += font.stringWidth(s.substring(k1-1, k1)) + font.stringWidth(s.substring(k1,k1+1));
+          wrappedLines[line].delete(wrappedLines[line].length() - 1, wrappedLines[line].length());
+          line++;
+          width = 0;
+          wrappedLines[line] = new StringBuffer();
+          wrappedLines[line].append(text.substring(i-1, i));
+          wrappedLines[line].append(text.substring(i,i+1));
+          width += font.stringWidth(text.substring(i-1, i)) + font.stringWidth(text.substring(i,i+1));
         }
       } else
       {
-        i1++;
-        j1 = 0;
-        wrappedLines[i1] = new StringBuffer();
-        wrappedLines[i1].append(s.substring(k1,k1+1));
-        j1 += font.stringWidth(s.substring(k1,k1+1));
+        line++;
+        width = 0;
+        wrappedLines[line] = new StringBuffer();
+        wrappedLines[line].append(text.substring(i,i+1));
+        width += font.stringWidth(text.substring(i,i+1));
       }
     }
 
-    lineCount = i1 + 1;
+    lineCount = line + 1;
   }
 
-  private Image loadImage(String s)
+  private Image loadImage(String path)
   {
     debugCode = 1;
     try
     {
-      return Image.createImage(s);
+      return Image.createImage(path);
     }
     catch (Exception exception)
     {
@@ -1660,7 +1659,7 @@ soundSlots[4][3] = 3;
     return null;
   }
 
-  private void loadRecord(int k)
+  private void loadRecord(int id)
   {
     try
     {
@@ -1669,36 +1668,36 @@ soundSlots[4][3] = 3;
       recordStore = RecordStore.openRecordStore("QCS", true);
       if (recordStore.getNumRecords() == 0)
         initRecords();
-      byte abyte0[] = recordStore.getRecord(k);
-      ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte0);
-      DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
-      if (k == 1)
+      byte data[] = recordStore.getRecord(id);
+      ByteArrayInputStream bytes = new ByteArrayInputStream(data);
+      DataInputStream input = new DataInputStream(bytes);
+      if (id == 1)
       {
         nameLength = 0;
         // Name record: one length byte followed by that many charset indices.
-        nameLength = datainputstream.readByte();
-        for (int i1 = 0; i1 < nameLength; i1++)
-          nameBuffer[i1] = datainputstream.readByte();
+        nameLength = input.readByte();
+        for (int i = 0; i < nameLength; i++)
+          nameBuffer[i] = input.readByte();
 
-        datainputstream.close();
+        input.close();
       } else
-      if (k >= 2 && k <= 4)
+      if (id >= 2 && id <= 4)
       {
         // Each table holds 10 rows of 13 bytes: a length byte, 8 name index bytes, then a 4-byte
         // big-endian int score. highScores and highScoreNames must already be allocated.
-        for (int j1 = 0; j1 < 10; j1++)
+        for (int row = 0; row < 10; row++)
         {
-          for (int k1 = 0; k1 < 9; k1++)
-            highScoreNames[j1][k1] = datainputstream.readByte();
+          for (int i = 0; i < 9; i++)
+            highScoreNames[row][i] = input.readByte();
 
-          highScores[j1] = datainputstream.readInt();
+          highScores[row] = input.readInt();
         }
 
-        datainputstream.close();
+        input.close();
       } else
       {
-        soundOn = datainputstream.readByte() == 1;
-        datainputstream.close();
+        soundOn = input.readByte() == 1;
+        input.close();
       }
       recordStore.closeRecordStore();
       recordStore = null;
@@ -1713,42 +1712,42 @@ soundSlots[4][3] = 3;
 
   private void initRecords()
   {
-    byte abyte0[] = {
+    byte defaultName[] = {
         6, 15, 11, 0, 24, 4, 17, 0, 0
     };
     try
     {
       // A new store numbers its records from 1 in the order they are added, so this order fixes
       // the IDs that loadRecord and saveRecord use.
-      recordStore.addRecord(abyte0, 0, abyte0.length);
-      for (int i = 0; i < 3; i++)
+      recordStore.addRecord(defaultName, 0, defaultName.length);
+      for (int level = 0; level < 3; level++)
       {
-        ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-        DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
-        for (int j = 10; j > 0; j--)
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream output = new DataOutputStream(bytes);
+        for (int row = 10; row > 0; row--)
         {
-          for (int k = 0; k < 9; k++)
-            dataoutputstream.writeByte(abyte0[k]);
+          for (int i = 0; i < 9; i++)
+            output.writeByte(defaultName[i]);
 
-          // Default scores count down by row. For example, the Hard table (i = 2) runs from
+          // Default scores count down by row. For example, the Hard table (level = 2) runs from
           // 10*100*3 = 3000 down to 300.
-          int i1 = j * 100 * (i + 1);
+          int rowScore = row * 100 * (level + 1);
           // Written byte by byte in big-endian order so that readInt reads the same value back.
-          dataoutputstream.writeByte((byte) (0xff & i1 >> 24));
-          dataoutputstream.writeByte((byte) (0xff & i1 >> 16));
-          dataoutputstream.writeByte((byte) (0xff & i1 >> 8));
-          dataoutputstream.writeByte((byte) (0xff & i1));
+          output.writeByte(0xff & rowScore >> 24);
+          output.writeByte(0xff & rowScore >> 16);
+          output.writeByte(0xff & rowScore >> 8);
+          output.writeByte(0xff & rowScore);
         }
 
-        byte abyte1[] = bytearrayoutputstream.toByteArray();
-        dataoutputstream.close();
-        recordStore.addRecord(abyte1, 0, abyte1.length);
+        byte table[] = bytes.toByteArray();
+        output.close();
+        recordStore.addRecord(table, 0, table.length);
       }
 
-      byte abyte2[] = {
+      byte soundRecord[] = {
           1, 0, 0, 0, 0, 0, 0, 0, 0, 0
       };
-      recordStore.addRecord(abyte2, 0, abyte2.length);
+      recordStore.addRecord(soundRecord, 0, soundRecord.length);
     }
     catch (Exception exception)
     {
@@ -1766,50 +1765,50 @@ soundSlots[4][3] = 3;
     }
   }
 
-  private void saveRecord(int k)
+  private void saveRecord(int id)
   {
     try
     {
       if (recordStore == null)
         recordStore = RecordStore.openRecordStore("QCS", true);
-      if (k == 1)
+      if (id == 1)
       {
-        ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-        DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
-        dataoutputstream.writeByte(nameLength);
-        for (int i1 = 0; i1 < nameLength; i1++)
-          dataoutputstream.writeByte(nameBuffer[i1]);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream output = new DataOutputStream(bytes);
+        output.writeByte(nameLength);
+        for (int i = 0; i < nameLength; i++)
+          output.writeByte(nameBuffer[i]);
 
-        byte abyte1[] = bytearrayoutputstream.toByteArray();
-        dataoutputstream.close();
-        recordStore.setRecord(1, abyte1, 0, abyte1.length);
+        byte nameRecord[] = bytes.toByteArray();
+        output.close();
+        recordStore.setRecord(1, nameRecord, 0, nameRecord.length);
       } else
-      if (k >= 2 && k <= 4)
+      if (id >= 2 && id <= 4)
       {
-        byte abyte0[] = recordStore.getRecord(k);
-        for (int j1 = 0; j1 < 10; j1++)
+        byte table[] = recordStore.getRecord(id);
+        for (int row = 0; row < 10; row++)
         {
           // The record is patched in place at the same 13-byte stride that loadRecord reads. Only
           // the first highScoreNames[j1][0] name bytes are rewritten.
-          abyte0[j1 * 13] = (byte)highScoreNames[j1][0];
-          for (int k1 = 0; k1 < highScoreNames[j1][0]; k1++)
-            abyte0[j1 * 13 + 1 + k1] = (byte)highScoreNames[j1][1 + k1];
+          table[row * 13] = (byte)highScoreNames[row][0];
+          for (int i = 0; i < highScoreNames[row][0]; i++)
+            table[row * 13 + 1 + i] = (byte)highScoreNames[row][1 + i];
 
-          abyte0[j1 * 13 + 9] = (byte) (0xff & highScores[j1] >> 24);
-          abyte0[j1 * 13 + 10] = (byte) (0xff & highScores[j1] >> 16);
-          abyte0[j1 * 13 + 11] = (byte) (0xff & highScores[j1] >> 8);
-          abyte0[j1 * 13 + 12] = (byte) (0xff & highScores[j1]);
+          table[row * 13 + 9] = (byte) (0xff & highScores[row] >> 24);
+          table[row * 13 + 10] = (byte) (0xff & highScores[row] >> 16);
+          table[row * 13 + 11] = (byte) (0xff & highScores[row] >> 8);
+          table[row * 13 + 12] = (byte) (0xff & highScores[row]);
         }
 
-        recordStore.setRecord(k, abyte0, 0, abyte0.length);
+        recordStore.setRecord(id, table, 0, table.length);
       } else
       {
-        byte abyte2[] = new byte[10];
+        byte soundRecord[] = new byte[10];
         if (soundOn)
-          abyte2[0] = 1;
+          soundRecord[0] = 1;
         else
-          abyte2[0] = 0;
-        recordStore.setRecord(5, abyte2, 0, 10);
+          soundRecord[0] = 0;
+        recordStore.setRecord(5, soundRecord, 0, 10);
       }
       recordStore.closeRecordStore();
       recordStore = null;
@@ -1830,19 +1829,19 @@ soundSlots[4][3] = 3;
     }
   }
 
-  private Sound loadSound(String s, int i, Sound sound)
+  private Sound loadSound(String path, int length, Sound sound)
   {
     try
     {
-      InputStream inputstream = getClass().getResourceAsStream(s);
-      byte abyte0[] = new byte[i];
-      // i must equal the resource size. Past the end, read() returns -1, which is stored as byte
-      // -1.
-      for (int j = 0; j < abyte0.length; j++)
-        abyte0[j] = (byte)inputstream.read();
+      InputStream input = getClass().getResourceAsStream(path);
+      byte data[] = new byte[length];
+      // length must equal the resource size. Past the end, read() returns -1, which is stored as
+      // byte -1.
+      for (int i = 0; i < data.length; i++)
+        data[i] = (byte)input.read();
 
-      inputstream.close();
-      sound = new Sound(abyte0, Sound.FORMAT_WAV);
+      input.close();
+      sound = new Sound(data, Sound.FORMAT_WAV);
       sound.setGain(150);
     }
     catch (Exception exception)
@@ -1855,36 +1854,36 @@ soundSlots[4][3] = 3;
 
   public void updateSounds(int k, int i2)
   {
-    boolean flag = false;
+    boolean waiting = false;
     // While any slot is still counting down, no new sound starts this frame.
-    for (int j = 0; j < 5; j++)
-      if (soundSlots[j][2] > 0)
+    for (int slot = 0; slot < 5; slot++)
+      if (soundSlots[slot][2] > 0)
       {
-        soundSlots[j][2]--;
-        flag = true;
+        soundSlots[slot][2]--;
+        waiting = true;
       }
 
-    if (flag == true)
+    if (waiting == true)
       return;
     if (soundOn == true)
     {
       // Any earlier sound reporting state 0 is stopped before a new one may start.
-      for (int l = 1; l < 5; l++)
-        if (sounds[l] != null && sounds[l].getState() == Sound.SOUND_PLAYING)
-          sounds[l].stop();
+      for (int i = 1; i < 5; i++)
+        if (sounds[i] != null && sounds[i].getState() == Sound.SOUND_PLAYING)
+          sounds[i].stop();
 
       // play the first requested sound and drop the requests after it
-      for (int i1 = 0; i1 < 5; i1++)
-        if (soundSlots[i1][0] == 1 && soundSlots[i1][2] == 0)
+      for (int slot = 0; slot < 5; slot++)
+        if (soundSlots[slot][0] == 1 && soundSlots[slot][2] == 0)
         {
-          sounds[i1].setGain(soundSlots[i1][1]);
-          sounds[i1].play(1);
-          soundSlots[i1][0] = 0;
+          sounds[slot].setGain(soundSlots[slot][1]);
+          sounds[slot].play(1);
+          soundSlots[slot][0] = 0;
           // After a sound plays, its slot blocks all sounds for soundSlots[n][3] frames, the value
           // set in loadSounds.
-          soundSlots[i1][2] = soundSlots[i1][3];
-          for (int k1 = i1; k1 < 5; k1++)
-            soundSlots[k1][0] = 0;
+          soundSlots[slot][2] = soundSlots[slot][3];
+          for (int later = slot; later < 5; later++)
+            soundSlots[later][0] = 0;
 
           return;
         }
