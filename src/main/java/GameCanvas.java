@@ -339,7 +339,7 @@ soundSlots[4][3] = 3;
        else
          g.drawString("Hard", 15, 12, 20);
          g.drawString("min", 161, 12, 24);
-         g.drawString((new StringBuffer(String.valueOf(""))).append(minutes).toString(), 134, 13, 24);
+         g.drawString("" + minutes, 134, 13, 24);
        if (nameLength > 0)
          g.drawString(indicesToText(nameLength, nameBuffer), 88, 37, 17);
        g.drawLine(2, 54, 174, 54);
@@ -348,13 +348,13 @@ soundSlots[4][3] = 3;
         g.drawString("Lose", 48, 64, 17);
         g.drawString("Kill", 80, 64, 17);
         g.drawString("Death", 112, 64, 17);
-        g.drawString((new StringBuffer(String.valueOf(""))).append(winCount).toString(), 16, 86, 17);
-        g.drawString((new StringBuffer(String.valueOf(""))).append(loseCount).toString(), 48, 86, 17);
-        g.drawString((new StringBuffer(String.valueOf(""))).append(killCount).toString(), 80, 86, 17);
-        g.drawString((new StringBuffer(String.valueOf(""))).append(deathCount).toString(), 112, 86, 17);
+        g.drawString("" + winCount, 16, 86, 17);
+        g.drawString("" + loseCount, 48, 86, 17);
+        g.drawString("" + killCount, 80, 86, 17);
+        g.drawString("" + deathCount, 112, 86, 17);
         g.drawLine(-22, 116, 150, 116);
         g.drawString("Scores", 5, 130, 20);
-        g.drawString((new StringBuffer(String.valueOf(""))).append(score).toString(), 123, 130, 24);
+        g.drawString("" + score, 123, 130, 24);
         break;
 
       case 100:
@@ -437,7 +437,7 @@ soundSlots[4][3] = 3;
           g.drawString("On", valueX, 80, 17);
         else
           g.drawString("Off", valueX, 80, 17);
-        g.drawString((new StringBuffer(String.valueOf(""))).append(minutes).toString(), valueX, 40, 17);
+        g.drawString("" + minutes, valueX, 40, 17);
         break;
       }
 
@@ -609,13 +609,13 @@ soundSlots[4][3] = 3;
             g.setColor(0xb96f0b);
           if (length > 0)
             g.drawString(indicesToText(length, nameTemp), 10, 25 + 22 * row, 0x14);
-          g.drawString((new StringBuffer(String.valueOf(""))).append(highScores[row]).toString(), 118, 25 + 22 * row, 24);
+          g.drawString("" + highScores[row], 118, 25 + 22 * row, 24);
         }
 
         break;
 
       case 999:
-        g.drawString((new StringBuffer(String.valueOf(""))).append(debugCode).toString(), 20, 40, 20);
+        g.drawString("" + debugCode, 20, 40, 20);
         break;
       }
     }
@@ -624,7 +624,7 @@ soundSlots[4][3] = 3;
       exception.printStackTrace();
       g.setClip(0, 0, 176, 208);
       g.setColor(0);
-      g.drawString((new StringBuffer(String.valueOf(exception.toString()))).append(debugCode).append("game").append(state).toString(), 20, 20, 20);
+      g.drawString(exception.toString() + debugCode + "game" + state, 20, 20, 20);
       // Blocks the paint call for 10 s so the message can be read. Setting quit then ends the
       // run() loop.
       long start = System.currentTimeMillis();
@@ -812,7 +812,7 @@ soundSlots[4][3] = 3;
     catch (Exception exception)
     {
         exception.printStackTrace();
-        errorText = (new StringBuffer(String.valueOf(exception.toString()))).append(";game_state=").append(state).append(";Error=").append(debugCode).toString();
+        errorText = exception.toString() + ";game_state=" + state + ";Error=" + debugCode;
         state = fatalState;
         repaintNow();
       // After an error the thread spins until the 0 key (code 48) is pressed, then quits. The
@@ -836,7 +836,7 @@ soundSlots[4][3] = 3;
       // Cheat keys are tracked only on the main menu. A wrong key restarts the sequence. Once the
       // sequence is complete, later presses leave cheatProgress at its full length, so the short
       // time limit applies to every later game.
-      System.out.println((new StringBuffer("hello")).append(cheatProgress).toString());
+      System.out.println("hello" + cheatProgress);
       if (cheatProgress<cheatKeys.length)
       {
         if (keyCode == cheatKeys[cheatProgress])
@@ -1574,7 +1574,7 @@ soundSlots[4][3] = 3;
         break;
     }
 
-    g.drawString((new StringBuffer(String.valueOf(""))).append(selection + 1).append("/").append(pageCount).toString(), 174, 192, 40);
+    g.drawString("" + (selection + 1) + "/" + pageCount, 174, 192, 40);
   }
 
   void wrapText(String text)
@@ -1587,7 +1587,7 @@ soundSlots[4][3] = 3;
     wrappedLines[line] = new StringBuffer();
     for (int i = 0; i < text.length(); i++)
     {
-        System.out.println(new StringBuffer("ll ").append(width).toString());
+        System.out.println("ll " + width);
       System.out.println(text.substring(i,i+1));
       if (width + font.stringWidth(text.substring(i,i+1)) <= maxWidth)
       {
